@@ -185,7 +185,7 @@ public class Barraki extends MIDlet implements Runnable {
 				
 				timeLeft = Haptics.getInt("dt");
 				
-				GameEngine.language = (short) Haptics.getInt("lang");
+				GameEngine.langIndex = (short) Haptics.getInt("lang");
 				GameEngine.launchTime = Long.parseLong(Haptics.getString("olhsfl"));
 				GameEngine.onlineKey = Integer.parseInt(Haptics.getString("olhsfk"));
 				GameEngine.randomCode = Integer.parseInt(Haptics.getString("olhsra"));

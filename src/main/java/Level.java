@@ -196,7 +196,7 @@ public final class Level {
                             || n == 110 || n == 111 || n == 115) {
                         if ((Level.entities[i][Level.targetIndex] != -1
                                 && (findTarget != Level.entities[i][Level.targetIndex]
-                                        || GameState.towers[Level.entities[i][Level.targetIndex]].dirty))
+                                        || GameState.entities[Level.entities[i][Level.targetIndex]].dead))
                                 || findTarget == -1) {
                             if (Level.entities[i][Level.bulletSlot] != -1) {
                                 if (Level.entities[i][Level.fieldType] == 110
@@ -263,11 +263,11 @@ public final class Level {
                                                 - 101] >> 1),
                                 Level.entities[i][Level.size])) >= 0) {
                             Level.entities[i][Level.aimAngle] = GameState.angleTo(
-                                    GameState.towers[findTarget3].cellX
+                                    GameState.entities[findTarget3].centerX
                                             - (Level.entities[i][Level.pixelX]
                                                     + (Level.unitSizes[Level.entities[i][Level.fieldType]
                                                             - 101] >> 1)),
-                                    GameState.towers[findTarget3].cellY
+                                    GameState.entities[findTarget3].centerY
                                             - (Level.entities[i][Level.pixelY]
                                                     + (Level.unitSizes[Level.entities[i][Level.fieldType]
                                                             - 101] >> 1)));
@@ -355,7 +355,7 @@ public final class Level {
     }
 
     public static final void unlinkEntity(final int n) {
-        EffectManager.effectSlots[ProjectileManager.slots[Level.entities[n][Level.bulletSlot]][ProjectileManager.spriteIndex]][EffectManager.ownerIndex] = -1;
+        EffectManager.effects[ProjectileManager.slots[Level.entities[n][Level.bulletSlot]][ProjectileManager.spriteIndex]][EffectManager.typeIndex] = -1;
     }
 
     public static final void checkInRange(final int n, final int n2, final int n3, final boolean b) {
@@ -532,9 +532,9 @@ public final class Level {
         } else {
             final int n2 = GameState.selectedTypes[GameState.selectedIndex] - 101;
             graphics.drawArc(
-                    (GameState.cursorPos[0] << GameState.shiftY) + (Level.unitSizes[n2] >> 1)
+                    (GameState.cursorPos[0] << GameState.zoomShift) + (Level.unitSizes[n2] >> 1)
                             - Level.unitStats[n2][Level.statRadius] - GameState.cameraX,
-                    (GameState.cursorPos[1] << GameState.shiftY) + (Level.unitSizes[n2] >> 1)
+                    (GameState.cursorPos[1] << GameState.zoomShift) + (Level.unitSizes[n2] >> 1)
                             - Level.unitStats[n2][Level.statRadius] - GameState.cameraY,
                     Level.unitStats[n2][Level.statRadius] << 1,
                     Level.unitStats[n2][Level.statRadius] << 1, 0, 360);
@@ -546,17 +546,17 @@ public final class Level {
         final int n2 = Level.entities[Level.hoveredIndex][Level.cellY];
         final int n3 = Level.entities[Level.hoveredIndex][Level.fieldType];
         final short n4 = Level.unitSizes[n3 - 101];
-        final int[] terrain = GameState.terrain;
+        final int[] terrain = GameState.mapCells;
         final int n5 = n2 * GameState.mapWidth + n;
         terrain[n5] -= n3 << 8;
         if (n4 == Level.largeSize) {
-            final int[] terrain2 = GameState.terrain;
+            final int[] terrain2 = GameState.mapCells;
             final int n6 = n2 * GameState.mapWidth + n + 1;
             terrain2[n6] -= n3 << 8;
-            final int[] terrain3 = GameState.terrain;
+            final int[] terrain3 = GameState.mapCells;
             final int n7 = (n2 + 1) * GameState.mapWidth + n;
             terrain3[n7] -= n3 << 8;
-            final int[] terrain4 = GameState.terrain;
+            final int[] terrain4 = GameState.mapCells;
             final int n8 = (n2 + 1) * GameState.mapWidth + n + 1;
             terrain4[n8] -= n3 << 8;
             GameState.spawned[n3 - 101] = true;
@@ -565,7 +565,7 @@ public final class Level {
             final int n9;
             if ((n9 = ProjectileManager.slots[Level.entities[Level.hoveredIndex][Level.bulletSlot]][ProjectileManager.typeIndex]) == 9
                     || n9 == 8) {
-                EffectManager.effectSlots[ProjectileManager.slots[Level.entities[Level.hoveredIndex][Level.bulletSlot]][ProjectileManager.spriteIndex]][EffectManager.ownerIndex] = -1;
+                EffectManager.effects[ProjectileManager.slots[Level.entities[Level.hoveredIndex][Level.bulletSlot]][ProjectileManager.spriteIndex]][EffectManager.typeIndex] = -1;
             }
             final int[] obj = ProjectileManager.slots[Level.entities[Level.hoveredIndex][Level.bulletSlot]];
             final int typeIndex2 = ProjectileManager.typeIndex;

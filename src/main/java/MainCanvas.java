@@ -63,7 +63,7 @@ public final class MainCanvas extends GAMECANVAS {
 
     public final void hideNotify() {
         if (Barraki.gameScreen != null && GameState.active) {
-            GameState.pause(true);
+            GameState.setPaused(true);
             MainCanvas.visible = false;
         }
     }
@@ -137,37 +137,37 @@ public final class MainCanvas extends GAMECANVAS {
         } else if (endsWith(MainCanvas.cheatCodeB)) {
             GameState.activateCheatB();
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes9)) {
+        if (Barraki.contains(n, Barraki.selectKeys)) {
             MainCanvas.keyStates[0] = true;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes10)) {
+        if (Barraki.contains(n, Barraki.confirmKeys)) {
             MainCanvas.keyStates[1] = true;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes11)) {
+        if (Barraki.contains(n, Barraki.softKeys)) {
             MainCanvas.keyStates[2] = true;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes1)) {
+        if (Barraki.contains(n, Barraki.leftKeys)) {
             MainCanvas.keyStates[3] = true;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes2)) {
+        if (Barraki.contains(n, Barraki.rightKeys)) {
             MainCanvas.keyStates[4] = true;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes3)) {
+        if (Barraki.contains(n, Barraki.upKeys)) {
             MainCanvas.keyStates[5] = true;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes4)) {
+        if (Barraki.contains(n, Barraki.downKeys)) {
             MainCanvas.keyStates[6] = true;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes7)) {
+        if (Barraki.contains(n, Barraki.fireKeys)) {
             MainCanvas.keyStates[11] = true;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes5)) {
+        if (Barraki.contains(n, Barraki.poundKeys)) {
             MainCanvas.keyStates[7] = true;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes6)) {
+        if (Barraki.contains(n, Barraki.starKeys)) {
             MainCanvas.keyStates[8] = true;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes8)) {
+        if (Barraki.contains(n, Barraki.zeroKeys)) {
             MainCanvas.keyStates[12] = true;
         }
         for (int i = 0; i < MainCanvas.keyStates.length; ++i) {
@@ -176,37 +176,37 @@ public final class MainCanvas extends GAMECANVAS {
     }
 
     public final void KEYRELEASED(final int n) {
-        if (Barraki.matchesKey(n, Barraki.keyCodes9)) {
+        if (Barraki.contains(n, Barraki.selectKeys)) {
             MainCanvas.keyStates[0] = false;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes10)) {
+        if (Barraki.contains(n, Barraki.confirmKeys)) {
             MainCanvas.keyStates[1] = false;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes11)) {
+        if (Barraki.contains(n, Barraki.softKeys)) {
             MainCanvas.keyStates[2] = false;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes1)) {
+        if (Barraki.contains(n, Barraki.leftKeys)) {
             MainCanvas.keyStates[3] = false;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes2)) {
+        if (Barraki.contains(n, Barraki.rightKeys)) {
             MainCanvas.keyStates[4] = false;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes3)) {
+        if (Barraki.contains(n, Barraki.upKeys)) {
             MainCanvas.keyStates[5] = false;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes4)) {
+        if (Barraki.contains(n, Barraki.downKeys)) {
             MainCanvas.keyStates[6] = false;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes7)) {
+        if (Barraki.contains(n, Barraki.fireKeys)) {
             MainCanvas.keyStates[11] = false;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes5)) {
+        if (Barraki.contains(n, Barraki.poundKeys)) {
             MainCanvas.keyStates[7] = false;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes6)) {
+        if (Barraki.contains(n, Barraki.starKeys)) {
             MainCanvas.keyStates[8] = false;
         }
-        if (Barraki.matchesKey(n, Barraki.keyCodes8)) {
+        if (Barraki.contains(n, Barraki.zeroKeys)) {
             MainCanvas.keyStates[12] = false;
         }
     }

@@ -81,7 +81,7 @@ public final class ProjectileManager {
 			// flag destroyed
 			EffectManager.effects [ spr ] [ EffectManager.typeIndex ] = -1;
 			slots[ pos ] [ typeIndex ] = -1;
-			Level.units [ bi ] [ Level.linkIndex ] = -1;
+			Level.entities [ bi ] [ Level.bulletSlot ] = -1;
 		}
 		
 		// assign slot values
@@ -175,9 +175,9 @@ public final class ProjectileManager {
 					// type 9 also moves the effect origin to its unit
 					if ( slots[ i ] [ typeIndex ] == 9 ) {
 						EffectManager.effects [ slots[ i ] [ spriteIndex ] ] [ EffectManager.originXIndex ] =
-						  ( Level.units [ slots[ i ] [ colorIndex ] ] [ Level.xCol ] + ( Level.unitSizes[ 10 ] >> 1 ) ) << 8;
+						  ( Level.entities [ slots[ i ] [ colorIndex ] ] [ Level.pixelX ] + ( Level.unitSizes[ 10 ] >> 1 ) ) << 8;
 						EffectManager.effects [ slots[ i ] [ spriteIndex ] ] [ EffectManager.originYIndex ] =
-						  ( Level.units [ slots[ i ] [ colorIndex ] ] [ Level.yCol ] + ( Level.unitSizes[ 10 ] >> 1 ) ) << 8;
+						  ( Level.entities [ slots[ i ] [ colorIndex ] ] [ Level.pixelY ] + ( Level.unitSizes[ 10 ] >> 1 ) ) << 8;
 					}
 					
 				}
@@ -214,9 +214,9 @@ public final class ProjectileManager {
 								  -1, -1 );
 							}
 							if ( slots[ i ] [ typeIndex ] == 7 ) {
-								EffectManager.addEffect( 10, slots[ i ] [ xIndex ], slots[ i ] [ yIndex ] );
+								EffectManager.addEffect( 10, slots[ i ] [ xIndex ], slots[ i ] [ yIndex ], 0, false, -1, -1 );
 							} else if ( slots[ i ] [ typeIndex ] == 10 || slots[ i ] [ typeIndex ] == 11 ) {
-								EffectManager.addEffect( 11, slots[ i ] [ xIndex ], slots[ i ] [ yIndex ] );
+								EffectManager.addEffect( 11, slots[ i ] [ xIndex ], slots[ i ] [ yIndex ], 0, false, -1, -1 );
 							}
 							
 							// slot free
@@ -321,8 +321,8 @@ public final class ProjectileManager {
 				// beam from the linked unit
 				g.setColor( col1[ ( GameState.tick + slots[ index ] [ colorIndex ] ) % col1.length ] );
 				
-				drawX = Level.units [ slots[ index ] [ colorIndex ] ] [ xIndex ] + ( Level.unitSizes[ 10 ] >> 1 );
-				drawY = Level.units [ slots[ index ] [ colorIndex ] ] [ yIndex ] + ( Level.unitSizes[ 10 ] >> 1 );
+				drawX = Level.entities [ slots[ index ] [ colorIndex ] ] [ xIndex ] + ( Level.unitSizes[ 10 ] >> 1 );
+				drawY = Level.entities [ slots[ index ] [ colorIndex ] ] [ yIndex ] + ( Level.unitSizes[ 10 ] >> 1 );
 				
 				GameState.drawBeam( g, drawX - GameState.cameraX, drawY - GameState.cameraY, 
 					GameState.entities[ target ].centerX - GameState.cameraX, GameState.entities[ target ].centerY - GameState.cameraY );
@@ -335,8 +335,8 @@ public final class ProjectileManager {
 				// beam from the linked unit
 				g.setColor( col2[ ( GameState.tick + slots[ index ] [ colorIndex ] ) % col2.length ] );
 				
-				drawX = Level.units [ slots[ index ] [ colorIndex ] ] [ xIndex ] + ( Level.unitSizes[ 10 ] >> 1 );
-				drawY = Level.units [ slots[ index ] [ colorIndex ] ] [ yIndex ] + ( Level.unitSizes[ 10 ] >> 1 );
+				drawX = Level.entities [ slots[ index ] [ colorIndex ] ] [ xIndex ] + ( Level.unitSizes[ 10 ] >> 1 );
+				drawY = Level.entities [ slots[ index ] [ colorIndex ] ] [ yIndex ] + ( Level.unitSizes[ 10 ] >> 1 );
 				
 				GameState.drawBeam( g, drawX - GameState.cameraX, drawY - GameState.cameraY, 
 				  GameState.entities[ target ].centerX - GameState.cameraX, GameState.entities[ target ].centerY - GameState.cameraY );
