@@ -1,0 +1,94 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(HostRunner.class)
+public class TowerTest {
+
+    @Before
+    public void level1WithoutWaves() {
+        GameState.loadLevel(0);
+        GameState.spawnTimer = 100000;
+    }
+
+    static void hover(int x, int y) {
+        GameState.cursorPos[0] = x;
+        GameState.cursorPos[1] = y;
+        Level.updateEntities();
+    }
+
+    @Test
+    public void builtTowerKillsACreepAndItsValueIsPaid() {
+        assertTrue(GameState.buildTower(108, 5, 3));
+        assertEquals(300 - 60, GameState.credits);
+        GameState.addCreep(0);
+        Creep creep = GameState.entities[0];
+        for (int i = 0; i < 400 && !creep.dead; i++) {
+            GameState.updateLevel();
+        }
+        assertTrue(creep.dead);
+        assertTrue("killed, not through", creep.hitpoints <= 0);
+        assertEquals(300 - 60 + 5, GameState.credits);
+    }
+
+    @Test
+    public void buildIsRefusedWithoutCreditsOnATakenCellAndOffTheMap() {
+        GameState.credits = 10;
+        assertFalse("credits", GameState.buildTower(105, 5, 3));
+        GameState.credits = 1000;
+        assertFalse("path", GameState.buildTower(105, 4, 3));
+        assertTrue(GameState.buildTower(105, 5, 3));
+        assertFalse("tower", GameState.buildTower(106, 5, 3));
+        assertFalse("large on a tower", GameState.buildTower(107, 4, 2));
+        assertFalse("off the map", GameState.buildTower(107, 19, 10));
+        assertTrue(GameState.buildTower(107, 6, 5));
+        assertFalse("large once", GameState.buildTower(107, 9, 5));
+        assertEquals(1000 - 50 - 150, GameState.credits);
+        assertEquals(2, Level.entityCount);
+    }
+
+    @Test
+    public void sellingRefundsHalfAndFreesTheCells() {
+        GameState.buildTower(107, 6, 5);
+        hover(7, 6);
+        GameState.sellTower();
+        assertEquals(300 - 150 + 75, GameState.credits);
+        assertEquals(0, Level.entityCount);
+        assertTrue(GameState.isFree(6, 5) && GameState.isFree(7, 6));
+        assertTrue("large one again", GameState.buildTower(107, 6, 5));
+    }
+
+    @Test
+    public void rallyTowerBoostsItsNeighboursUntilSold() {
+        GameState.credits = 1000;
+        GameState.buildTower(105, 5, 5);
+        GameState.buildTower(116, 6, 5);
+        GameState.buildTower(106, 8, 6);
+        GameState.buildTower(114, 5, 9);
+        assertEquals(1, Level.entities[0][Level.hasTarget]);
+        assertEquals(1, Level.entities[2][Level.hasTarget]);
+        assertEquals("too far", 0, Level.entities[3][Level.hasTarget]);
+
+        hover(6, 5);
+        GameState.sellTower();
+        for (int i = 0; i < Level.entityCount; i++) {
+            assertEquals(0, Level.entities[i][Level.hasTarget]);
+        }
+    }
+
+    @Test
+    public void areaShotHitsTheCreepsAroundItsTarget() {
+        GameState.buildTower(112, 5, 3);
+        GameState.addCreep(0);
+        GameState.addCreep(0);
+        GameState.addCreep(0);
+        for (int i = 0; i < 100 && GameState.entities[0].hitpoints == 60; i++) {
+            GameState.updateLevel();
+        }
+        assertEquals(60 - 15, GameState.entities[0].hitpoints);
+        assertEquals(60 - 7, GameState.entities[2].hitpoints);
+        assertEquals("on the other path", 60, GameState.entities[1].hitpoints);
+    }
+}
