@@ -332,6 +332,7 @@ public final class GameState {
 		EffectManager.update();
 		
 		if( cheat == 1 ) {
+			cheat = 0;
 			credits += 1000;
 		}
 		
@@ -343,6 +344,7 @@ public final class GameState {
 			
 		} else if( cheat == 2 || wave >= creepWaves[ level ].length && alive() == 0 ) {
 			
+			cheat = 0;
 			levelWon();
 			
 		} else if( System.currentTimeMillis() - secondStart >= 1000 ) {
@@ -352,8 +354,6 @@ public final class GameState {
 			
 			if( Barraki.paused && Barraki.consumeTime( 1 ) ) Barraki.updateTimer( 1 );
 		}
-		
-		cheat = 0;
 	}
 	
 	
