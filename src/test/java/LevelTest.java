@@ -38,7 +38,7 @@ public class LevelTest {
         assertEquals(0, GameState.level);
 
         // the first creep of wave 1 comes after the wave delay
-        while (GameState.alive() == 0) {
+        for (int i = 0; i < 200 && GameState.alive() == 0; i++) {
             Thread.sleep(20);
         }
         Creep creep = GameState.entities[0];
@@ -49,7 +49,7 @@ public class LevelTest {
 
         // one through costs a life
         creep.speed = 800;
-        while (!creep.dead) {
+        for (int i = 0; i < 200 && !creep.dead; i++) {
             Thread.sleep(20);
         }
         assertEquals(GameState.startLives - 1, GameState.lives);

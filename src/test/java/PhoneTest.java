@@ -58,8 +58,7 @@ public class PhoneTest {
         Barraki.timeLeft = 1;
         GameState.startLevel(0);
         GameEngine.setScreen(GameEngine.LEVEL_SCREEN);
-        Thread.sleep(1200);
-        assertEquals(GameEngine.DEMO_SCREEN, GameEngine.screen);
+        LevelTest.waitFor("demo over", GameEngine.DEMO_SCREEN);
         assertEquals(0, Haptics.getInt("dt"));
 
         GameEngine.setScreen(GameEngine.MENU_SCREEN);
@@ -68,6 +67,16 @@ public class PhoneTest {
         assertEquals(GameEngine.DEMO_SCREEN, GameEngine.screen);
         LevelTest.press(-20);
         assertEquals(GameEngine.MENU_SCREEN, GameEngine.screen);
+    }
+
+    @Test
+    public void linksOnlyWhereTheirUrlIsSet() {
+        String portal = GameEngine.portalUrl;
+        GameEngine.portalUrl = null;
+        Barraki.menuScreen.show(GameEngine.MENU_SCREEN);
+        GameEngine.portalUrl = portal;
+        assertEquals(7, Barraki.menuScreen.items.size());
+        assertEquals(MenuScreen.COMMUNITY, Barraki.menuScreen.actions[4]);
     }
 
     @Test

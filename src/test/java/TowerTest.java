@@ -79,6 +79,21 @@ public class TowerTest {
     }
 
     @Test
+    public void creepTypeDamageFactorsApplyByKindOfShot() {
+        GameState.addCreep(1);
+        Creep creep = GameState.entities[0];
+        creep.hit(10, 3);
+        assertEquals("area, aDamage 50", 40 - 5, creep.hitpoints);
+        creep.hit(10, 4);
+        assertEquals("ice, iDamage 150", 35 - 15, creep.hitpoints);
+        creep.hit(10, 10);
+        assertEquals("ground, gDamage 100", 20 - 10, creep.hitpoints);
+        creep.hit(10, 6);
+        assertTrue("lightning, lDamage 100", creep.dead);
+        assertEquals(300 + 5, GameState.credits);
+    }
+
+    @Test
     public void areaShotHitsTheCreepsAroundItsTarget() {
         GameState.buildTower(112, 5, 3);
         GameState.addCreep(0);
