@@ -198,13 +198,9 @@ public final class GameState {
 	
 	public static final void restore() {
 		
-		if( savedScreen == GameEngine.PAUSE_SCREEN || savedScreen == GameEngine.OPTIONS_SCREEN || savedScreen == GameEngine.LANGUAGE_SCREEN ) {
-			Barraki.menuScreen.show( savedScreen );
-		}
+		GameEngine.setScreen( savedScreen );
 		
 		Barraki.menuScreen.selected = savedSelected;
-		
-		GameEngine.screen = savedScreen;
 		
 		follow();
 	}
