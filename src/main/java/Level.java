@@ -158,7 +158,7 @@ public final class Level {
                 }
                 int findTarget = -1;
                 if (n == 115 || n == 114 || n == 107 || n == 105 || n == 106 || n == 111
-                        || n == 110) {
+                        || n == 110 || n == 102) {
                     findTarget = GameState.findTarget(
                             Level.entities[i][Level.pixelX]
                                     + (Level.unitSizes[Level.entities[i][Level.fieldType]
@@ -405,6 +405,7 @@ public final class Level {
         Level.entities[Level.entityCount][Level.bulletSlot] = -1;
         Level.entities[Level.entityCount][Level.targetIndex] = -1;
         Level.entities[Level.entityCount][Level.hasTarget] = 0;
+        Level.entities[Level.entityCount][Level.cooldownTime] = 0;
         switch (n) {
             case 105:
             case 106:
@@ -583,6 +584,10 @@ public final class Level {
                 Level.entities[Level.hoveredIndex][i] = Level.entities[Level.entityCount - 1][i];
             }
             Level.entities[Level.entityCount - 1][Level.fieldType] = -1;
+            if (Level.entities[Level.hoveredIndex][Level.bulletSlot] != -1
+                    && ProjectileManager.slots[Level.entities[Level.hoveredIndex][Level.bulletSlot]][ProjectileManager.colorIndex] == Level.entityCount - 1) {
+                ProjectileManager.slots[Level.entities[Level.hoveredIndex][Level.bulletSlot]][ProjectileManager.colorIndex] = Level.hoveredIndex;
+            }
         }
         --Level.entityCount;
         Level.hoveredIndex = -1;

@@ -106,4 +106,46 @@ public class TowerTest {
         assertEquals(60 - 7, GameState.entities[2].hitpoints);
         assertEquals("on the other path", 60, GameState.entities[1].hitpoints);
     }
+
+    @Test
+    public void towerOfType102FiresOnACreepInRange() {
+        Level.unitStats[102 - 101] = new int[] { 64, 10, 1, 0, 0 };
+        assertTrue(GameState.buildTower(102, 6, 5));
+        GameState.addCreep(0);
+        for (int i = 0; i < 400 && GameState.entities[0].hitpoints == 60; i++) {
+            GameState.updateLevel();
+        }
+        assertTrue(GameState.entities[0].hitpoints < 60);
+    }
+
+    @Test
+    public void towerBuiltWhereOneWasSoldShootsItsOwnKind() {
+        GameState.buildTower(112, 5, 3);
+        hover(5, 3);
+        GameState.sellTower();
+        Level.unitStats[101 - 101] = new int[] { 48, 10, 4, 0, 0 };
+        assertTrue(GameState.buildTower(101, 5, 3));
+        GameState.addCreep(1);
+        for (int i = 0; i < 400 && GameState.entities[0].hitpoints == 40; i++) {
+            GameState.updateLevel();
+        }
+        assertEquals("ground, not area", 40 - 4, GameState.entities[0].hitpoints);
+    }
+
+    @Test
+    public void beamStaysOnItsTowerWhenAnotherIsSold() {
+        GameState.credits = 1000;
+        GameState.buildTower(105, 5, 3);
+        GameState.buildTower(111, 6, 5);
+        GameState.addCreep(0);
+        for (int i = 0; i < 400 && Level.entities[1][Level.bulletSlot] == -1; i++) {
+            GameState.updateLevel();
+        }
+        hover(5, 3);
+        GameState.sellTower();
+        GameState.buildTower(106, 5, 3);
+        GameState.updateLevel();
+        int link = ProjectileManager.slots[Level.entities[0][Level.bulletSlot]][ProjectileManager.spriteIndex];
+        assertEquals((6 << 4) + 16, EffectManager.effects[link][EffectManager.originXIndex] >> 8);
+    }
 }
