@@ -1,10 +1,8 @@
-import com.hellomoto.fullscreen.FullCn;
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
-public final class MainCanvas extends GAMECANVAS {
+public final class MainCanvas extends GameCanvas {
 
     public static int lastKey = 0;
     public static boolean[] keyStates = new boolean[] { false, false, false, false,
@@ -126,7 +124,7 @@ public final class MainCanvas extends GAMECANVAS {
         }
     }
 
-    public final void KEYPRESSED(final int n) {
+    public final void keyPressed(final int n) {
         if (GameEngine.startTime == 0) {
             GameEngine.startTime = Math.abs((int) System.currentTimeMillis());
         }
@@ -175,7 +173,7 @@ public final class MainCanvas extends GAMECANVAS {
         }
     }
 
-    public final void KEYRELEASED(final int n) {
+    public final void keyReleased(final int n) {
         if (Barraki.contains(n, Barraki.selectKeys)) {
             MainCanvas.keyStates[0] = false;
         }

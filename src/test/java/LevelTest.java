@@ -8,8 +8,8 @@ import org.junit.runner.RunWith;
 public class LevelTest {
 
     static void press(int key) throws Exception {
-        Barraki.canvas.KEYPRESSED(key);
-        Barraki.canvas.KEYRELEASED(key);
+        Barraki.canvas.keyPressed(key);
+        Barraki.canvas.keyReleased(key);
         Thread.sleep(2 * GameState.frameTime);
     }
 
