@@ -109,18 +109,18 @@ public final class Creep {
 	}
 	
 	
-	// damage from a tower, n is the tower's cooldown which tells its kind of shot
-	public final void hit( int damage, int n ) {
+	// damage from a tower, kind is the tower's kind of shot
+	public final void hit( int damage, int kind ) {
 		
 		if( dead ) return;
 		
 		int factor = CreepStats.statGDamage;
 		
-		if( n == 3 ) {
+		if( kind == 3 ) {
 			factor = CreepStats.statADamage;
-		} else if( n == 4 ) {
+		} else if( kind == 4 ) {
 			factor = CreepStats.statIDamage;
-		} else if( n == 5 || n == 6 ) {
+		} else if( kind == 5 || kind == 6 ) {
 			factor = CreepStats.statLDamage;
 		}
 		

@@ -385,12 +385,12 @@ if (strLine.startsWith("x")) {
 // "x" keeps the towers of the previous level
 
 if (nLevel == 0) {
-GameState.towerRanges[nLevel] = new int[0];
+GameState.unlockedTowers[nLevel] = new int[0];
 }
 else {
 
-GameState.towerRanges[nLevel] = new int[ GameState.towerRanges[nLevel - 1].length ];
-System.arraycopy(GameState.towerRanges[nLevel - 1], 0, GameState.towerRanges[nLevel], 0, GameState.towerRanges[nLevel - 1].length);
+GameState.unlockedTowers[nLevel] = new int[ GameState.unlockedTowers[nLevel - 1].length ];
+System.arraycopy(GameState.unlockedTowers[nLevel - 1], 0, GameState.unlockedTowers[nLevel], 0, GameState.unlockedTowers[nLevel - 1].length);
 }
 }
 else {
@@ -405,11 +405,11 @@ nTowerCount++;
 
 // alloc arrays, towers of the previous level are kept in front
 if (nLevel == 0) {
-GameState.towerRanges[0] = new int[nTowerCount];
+GameState.unlockedTowers[0] = new int[nTowerCount];
 }
 else {
-GameState.towerRanges[nLevel] = new int[ GameState.towerRanges[nLevel - 1].length + nTowerCount];
-System.arraycopy(GameState.towerRanges[nLevel - 1], 0, GameState.towerRanges[nLevel], 0, GameState.towerRanges[nLevel - 1].length);
+GameState.unlockedTowers[nLevel] = new int[ GameState.unlockedTowers[nLevel - 1].length + nTowerCount];
+System.arraycopy(GameState.unlockedTowers[nLevel - 1], 0, GameState.unlockedTowers[nLevel], 0, GameState.unlockedTowers[nLevel - 1].length);
 }
 
 int nStart = 0;
@@ -427,10 +427,10 @@ strValue = strLine.substring(nStart, strLine.length()).trim();
 byValue = (byte)Byte.parseByte(strValue);
 GameState.towerIndices[nLevel][i] = byValue;
 if (nLevel == 0) {
-GameState.towerRanges[nLevel][i] = byValue;
+GameState.unlockedTowers[nLevel][i] = byValue;
 }
 else {
-GameState.towerRanges[nLevel][i + GameState.towerRanges[nLevel - 1].length] = byValue;
+GameState.unlockedTowers[nLevel][i + GameState.unlockedTowers[nLevel - 1].length] = byValue;
 }
 
 nStart = strLine.indexOf(",", nStart) + 1;
@@ -447,12 +447,12 @@ if (strLine.startsWith("x")) {
 // "x" keeps the zones of the previous level
 
 if (nLevel == 0) {
-GameState.zoneLists[nLevel] = new int[0];
+GameState.unlockedZones[nLevel] = new int[0];
 }
 else {
 
-GameState.zoneLists[nLevel] = new int[ GameState.zoneLists[nLevel - 1].length ];
-System.arraycopy(GameState.zoneLists[nLevel - 1], 0, GameState.zoneLists[nLevel], 0, GameState.zoneLists[nLevel - 1].length);
+GameState.unlockedZones[nLevel] = new int[ GameState.unlockedZones[nLevel - 1].length ];
+System.arraycopy(GameState.unlockedZones[nLevel - 1], 0, GameState.unlockedZones[nLevel], 0, GameState.unlockedZones[nLevel - 1].length);
 
 }
 }
@@ -468,11 +468,11 @@ nZoneCount++;
 
 // alloc arrays, zones of the previous level are kept in front
 if (nLevel == 0) {
-GameState.zoneLists[0] = new int[nZoneCount];
+GameState.unlockedZones[0] = new int[nZoneCount];
 }
 else {
-GameState.zoneLists[nLevel] = new int[ GameState.zoneLists[nLevel - 1].length + nZoneCount];
-System.arraycopy(GameState.zoneLists[nLevel - 1], 0, GameState.zoneLists[nLevel], 0, GameState.zoneLists[nLevel - 1].length);
+GameState.unlockedZones[nLevel] = new int[ GameState.unlockedZones[nLevel - 1].length + nZoneCount];
+System.arraycopy(GameState.unlockedZones[nLevel - 1], 0, GameState.unlockedZones[nLevel], 0, GameState.unlockedZones[nLevel - 1].length);
 }
 
 int nStart = 0;
@@ -490,10 +490,10 @@ strValue = strLine.substring(nStart, strLine.length()).trim();
 byValue = (byte)Byte.parseByte(strValue);
 GameState.zoneIndices[nLevel][i] = byValue;
 if (nLevel == 0) {
-GameState.zoneLists[nLevel][i] = byValue;
+GameState.unlockedZones[nLevel][i] = byValue;
 }
 else {
-GameState.zoneLists[nLevel][i + GameState.zoneLists[nLevel - 1].length] = byValue;
+GameState.unlockedZones[nLevel][i + GameState.unlockedZones[nLevel - 1].length] = byValue;
 }
 
 nStart = strLine.indexOf(",", nStart) + 1;
@@ -629,7 +629,7 @@ Level.unitStats[nCurTower][Level.statRadius] = Integer.parseInt(strConfig.substr
 // read latency
 nIdentifier = strConfig.indexOf(strNL, strConfig.indexOf("[latency]", nEndIdentifier)) + 1;
 nEndIdentifier = strConfig.indexOf(strNL, nIdentifier + 1) - 1;
-Level.unitStats[nCurTower][Level.statRange] = Integer.parseInt(strConfig.substring(nIdentifier, nEndIdentifier));
+Level.unitStats[nCurTower][Level.statLatency] = Integer.parseInt(strConfig.substring(nIdentifier, nEndIdentifier));
 // read damage
 nIdentifier = strConfig.indexOf(strNL, strConfig.indexOf("[damage]", nEndIdentifier)) + 1;
 nEndIdentifier = strConfig.indexOf(strNL, nIdentifier + 1) - 1;
@@ -637,7 +637,7 @@ Level.unitStats[nCurTower][Level.statPower] = Integer.parseInt(strConfig.substri
 // read cost
 nIdentifier = strConfig.indexOf(strNL, strConfig.indexOf("[cost]", nEndIdentifier)) + 1;
 nEndIdentifier = strConfig.indexOf(strNL, nIdentifier + 1) - 1;
-Level.unitStats[nCurTower][Level.statName] = Integer.parseInt(strConfig.substring(nIdentifier, nEndIdentifier));
+Level.unitStats[nCurTower][Level.statCost] = Integer.parseInt(strConfig.substring(nIdentifier, nEndIdentifier));
 nCur = nEndIdentifier;
 }
 

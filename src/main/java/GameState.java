@@ -29,9 +29,9 @@ public final class GameState {
 	public static int[] bgColorB = new int[ maxLevels ];
 	public static int[] bgColorC = new int[ maxLevels ];
 	public static int[] bgColorD = new int[ maxLevels ];
-	public static int[][] towerRanges = new int[ maxLevels ][];
+	public static int[][] unlockedTowers = new int[ maxLevels ][];
 	public static int[][] towerIndices = new int[ maxLevels ][ 16 ];
-	public static int[][] zoneLists = new int[ maxLevels ][];
+	public static int[][] unlockedZones = new int[ maxLevels ][];
 	public static int[][] zoneIndices = new int[ maxLevels ][ 16 ];
 	public static byte[][][][] creepWaves = new byte[ maxLevels ][][][];
 	public static int[][] zoneResistances = new int[ maxLevels ][ 7 ];
@@ -60,7 +60,7 @@ public final class GameState {
 	public static int zoomShift = 4;
 	
 	// a large tower of the type can still be built
-	public static boolean[] spawned = new boolean[ 16 ];
+	public static boolean[] largeAvailable = new boolean[ 16 ];
 	
 	// play state
 	public static int level = 0, credits = 0, lives = 0;
@@ -274,7 +274,7 @@ public final class GameState {
 		credits = creditsPerLevel[ n ];
 		lives = startLives;
 		
-		selectedTypes = towerRanges[ n ];
+		selectedTypes = unlockedTowers[ n ];
 		selectedIndex = 0;
 		
 		Level.resetEntities();
@@ -285,8 +285,8 @@ public final class GameState {
 			entities[ i ] = null;
 		}
 		
-		for( int i = 0; i < spawned.length; i++ ) {
-			spawned[ i ] = true;
+		for( int i = 0; i < largeAvailable.length; i++ ) {
+			largeAvailable[ i ] = true;
 		}
 		
 		wave = 0;
@@ -490,20 +490,20 @@ public final class GameState {
 	public static final boolean buildTower( int type, int x, int y ) {
 		
 		int t = type - 101;
-		int cost = Level.unitStats[ t ][ Level.statName ];
+		int cost = Level.unitStats[ t ][ Level.statCost ];
 		boolean large = Level.unitSizes[ t ] == Level.largeSize;
 		
 		if( credits < cost || !isFree( x, y ) ) return false;
 		
 		// a large tower stands on four cells, once
-		if( large && ( !spawned[ t ] || x + 1 >= mapWidth || y + 1 >= mapHeight
+		if( large && ( !largeAvailable[ t ] || x + 1 >= mapWidth || y + 1 >= mapHeight
 		  || !isFree( x + 1, y ) || !isFree( x, y + 1 ) || !isFree( x + 1, y + 1 ) ) ) return false;
 		
 		if( !Level.addEntity( type, x, y ) ) return false;
 		
 		markCell( x, y, type, large );
 		
-		if( large ) spawned[ t ] = false;
+		if( large ) largeAvailable[ t ] = false;
 		
 		// the rally tower boosts the towers around it
 		if( type == 116 ) Level.checkAllInRange( x, y, true );
@@ -519,7 +519,7 @@ public final class GameState {
 		
 		if( Level.hoveredIndex == -1 ) return;
 		
-		credits += Level.unitStats[ Level.removeEntity() - 101 ][ Level.statName ] >> 1;
+		credits += Level.unitStats[ Level.removeEntity() - 101 ][ Level.statCost ] >> 1;
 	}
 	
 	
@@ -706,7 +706,7 @@ public final class GameState {
 		
 		if( mode == 1 ) {
 			Level.drawSelection( g, true );
-			GameEngine.drawText( g, Level.unitFramesA[ selectedTypes[ selectedIndex ] - 101 ],
+			GameEngine.drawText( g, Level.costTexts[ selectedTypes[ selectedIndex ] - 101 ],
 			  ( cursorPos[ 0 ] << zoomShift ) - cameraX, ( cursorPos[ 1 ] << zoomShift ) - cameraY - fontSmall.height - 2, fontSmall );
 		} else if( mode == 2 && Level.hoveredIndex != -1 ) {
 			Level.drawSelection( g, false );

@@ -10,28 +10,28 @@ public final class Level {
     public static int pixelY;
     public static int cellX;
     public static int cellY;
-    public static int size;
+    public static int radius;
     public static int timer;
-    public static int range;
+    public static int latency;
     public static int power;
     public static int bulletSlot;
-    public static int cooldownTime;
+    public static int shotKind;
     public static int aimAngle;
     public static int targetIndex;
-    public static int hasTarget;
+    public static int rallied;
 
     public static int statRadius;
-    public static int statRange;
+    public static int statLatency;
     public static int statPower;
-    public static int statName;
+    public static int statCost;
 
     public static int[][] unitStats;
     public static short[] unitSizes;
     public static short[] unitSpriteIds;
     public static int[] unitTiers;
 
-    public static int[][] unitFramesA;
-    public static int[][] unitFramesB;
+    public static int[][] costTexts;
+    public static int[][] rangeTexts;
     public static int[][] entities;
 
     public static short smallSize;
@@ -49,26 +49,26 @@ public final class Level {
         Level.pixelY = 2;
         Level.cellX = 3;
         Level.cellY = 4;
-        Level.size = 5;
+        Level.radius = 5;
         Level.timer = 6;
-        Level.range = 7;
+        Level.latency = 7;
         Level.power = 8;
         Level.bulletSlot = 9;
-        Level.cooldownTime = 10;
+        Level.shotKind = 10;
         Level.aimAngle = 11;
         Level.targetIndex = 12;
-        Level.hasTarget = 13;
+        Level.rallied = 13;
         Level.statRadius = 0;
-        Level.statRange = 1;
+        Level.statLatency = 1;
         Level.statPower = 2;
-        Level.statName = 3;
+        Level.statCost = 3;
         Level.unitStats = new int[16][5];
         Level.unitSizes = new short[16];
         Level.unitSpriteIds = new short[16];
         Level.unitTiers = new int[16];
-        Level.unitFramesA = new int[16][];
-        Level.unitFramesB = new int[16][];
-        Level.entities = new int[100][14];
+        Level.costTexts = new int[16][];
+        Level.rangeTexts = new int[16][];
+        Level.entities = new int[Level.maxEntities][Level.entityFields];
         Level.smallSize = 16;
         Level.largeSize = 32;
         Level.hoveredIndex = -1;
@@ -129,11 +129,11 @@ public final class Level {
         }
         Level.hoveredIndex = -1;
         Level.entityCount = 0;
-        for (int j = 0; j < Level.unitFramesA.length; ++j) {
-            Level.unitFramesA[j] = GameDataLoader.encodeText("" + Level.unitStats[j][Level.statName], true);
+        for (int j = 0; j < Level.costTexts.length; ++j) {
+            Level.costTexts[j] = GameDataLoader.encodeText("" + Level.unitStats[j][Level.statCost], true);
         }
-        for (int k = 0; k < Level.unitFramesB.length; ++k) {
-            Level.unitFramesB[k] = GameDataLoader.encodeText("" + Level.unitStats[k][Level.statRadius], true);
+        for (int k = 0; k < Level.rangeTexts.length; ++k) {
+            Level.rangeTexts[k] = GameDataLoader.encodeText("" + Level.unitStats[k][Level.statRadius], true);
         }
         Level.rallyX = -1;
         Level.rallyY = -1;
@@ -166,9 +166,9 @@ public final class Level {
                             Level.entities[i][Level.pixelY]
                                     + (Level.unitSizes[Level.entities[i][Level.fieldType]
                                             - 101] >> 1),
-                            Level.entities[i][Level.size]);
+                            Level.entities[i][Level.radius]);
                 }
-                if (GameState.tick - Level.entities[i][Level.timer] >= Level.entities[i][Level.range]) {
+                if (GameState.tick - Level.entities[i][Level.timer] >= Level.entities[i][Level.latency]) {
                     if (n == 101 || n == 108) {
                         final int findTarget2;
                         if ((findTarget2 = GameState.findTarget(Level.entities[i][Level.pixelX]
@@ -177,7 +177,7 @@ public final class Level {
                                 Level.entities[i][Level.pixelY]
                                         + (Level.unitSizes[Level.entities[i][Level.fieldType]
                                                 - 101] >> 1),
-                                Level.entities[i][Level.size])) >= 0) {
+                                Level.entities[i][Level.radius])) >= 0) {
                             ProjectileManager.addSlot(
                                     Level.unitSpriteIds[Level.entities[i][Level.fieldType]
                                             - 101],
@@ -188,8 +188,8 @@ public final class Level {
                                             + (Level.unitSizes[Level.entities[i][Level.fieldType]
                                                     - 101] >> 1),
                                     findTarget2,
-                                    Level.entities[i][Level.power] * (Level.entities[i][Level.hasTarget] + 1),
-                                    Level.entities[i][Level.cooldownTime], 5, 0, i);
+                                    Level.entities[i][Level.power] * (Level.entities[i][Level.rallied] + 1),
+                                    Level.entities[i][Level.shotKind], 5, 0, i);
                             Level.entities[i][Level.timer] = GameState.tick;
                         }
                     } else if (n == 102 || n == 105 || n == 106 || n == 107 || n == 114
@@ -203,9 +203,7 @@ public final class Level {
                                         || Level.entities[i][Level.fieldType] == 111) {
                                     unlinkEntity(i);
                                 }
-                                final int[] array = ProjectileManager.slots[Level.entities[i][Level.bulletSlot]];
-                                final int typeIndex = ProjectileManager.typeIndex;
-                                array[typeIndex] = -1;
+                                ProjectileManager.slots[Level.entities[i][Level.bulletSlot]][ProjectileManager.typeIndex] = -1;
                                 Level.entities[i][Level.bulletSlot] = -1;
                             }
                         }
@@ -221,8 +219,8 @@ public final class Level {
                                                 + (Level.unitSizes[Level.entities[i][Level.fieldType]
                                                         - 101] >> 1),
                                         findTarget,
-                                        Level.entities[i][Level.power] * (Level.entities[i][Level.hasTarget] + 1),
-                                        Level.entities[i][Level.cooldownTime], 5, 34, i);
+                                        Level.entities[i][Level.power] * (Level.entities[i][Level.rallied] + 1),
+                                        Level.entities[i][Level.shotKind], 5, 34, i);
                             } else if (n == 110) {
                                 Level.entities[i][Level.bulletSlot] = ProjectileManager.addSlot(
                                         Level.unitSpriteIds[Level.entities[i][Level.fieldType]
@@ -234,8 +232,8 @@ public final class Level {
                                                 + (Level.unitSizes[Level.entities[i][Level.fieldType]
                                                         - 101] >> 1),
                                         findTarget,
-                                        Level.entities[i][Level.power] * (Level.entities[i][Level.hasTarget] + 1),
-                                        Level.entities[i][Level.cooldownTime], 5, 34, i);
+                                        Level.entities[i][Level.power] * (Level.entities[i][Level.rallied] + 1),
+                                        Level.entities[i][Level.shotKind], 5, 34, i);
                             } else {
                                 Level.entities[i][Level.bulletSlot] = ProjectileManager.addSlot(
                                         Level.unitSpriteIds[Level.entities[i][Level.fieldType]
@@ -247,8 +245,8 @@ public final class Level {
                                                 + (Level.unitSizes[Level.entities[i][Level.fieldType]
                                                         - 101] >> 1),
                                         findTarget,
-                                        Level.entities[i][Level.power] * (Level.entities[i][Level.hasTarget] + 1),
-                                        Level.entities[i][Level.cooldownTime], 5, 34, i);
+                                        Level.entities[i][Level.power] * (Level.entities[i][Level.rallied] + 1),
+                                        Level.entities[i][Level.shotKind], 5, 34, i);
                             }
                             Level.entities[i][Level.timer] = GameState.tick;
                         }
@@ -261,7 +259,7 @@ public final class Level {
                                 Level.entities[i][Level.pixelY]
                                         + (Level.unitSizes[Level.entities[i][Level.fieldType]
                                                 - 101] >> 1),
-                                Level.entities[i][Level.size])) >= 0) {
+                                Level.entities[i][Level.radius])) >= 0) {
                             Level.entities[i][Level.aimAngle] = GameState.angleTo(
                                     GameState.entities[findTarget3].centerX
                                             - (Level.entities[i][Level.pixelX]
@@ -283,8 +281,8 @@ public final class Level {
                                                     + (Level.unitSizes[Level.entities[i][Level.fieldType]
                                                             - 101] >> 1),
                                             findTarget3,
-                                            Level.entities[i][Level.power] * (Level.entities[i][Level.hasTarget] + 1),
-                                            Level.entities[i][Level.cooldownTime], 5, 34, i);
+                                            Level.entities[i][Level.power] * (Level.entities[i][Level.rallied] + 1),
+                                            Level.entities[i][Level.shotKind], 5, 34, i);
                                     EffectManager.addEffect(16,
                                             Level.entities[i][Level.pixelX]
                                                     + (Level.unitSizes[Level.entities[i][Level.fieldType]
@@ -306,8 +304,8 @@ public final class Level {
                                                     + (Level.unitSizes[Level.entities[i][Level.fieldType]
                                                             - 101] >> 1),
                                             findTarget3,
-                                            Level.entities[i][Level.power] * (Level.entities[i][Level.hasTarget] + 1),
-                                            Level.entities[i][Level.cooldownTime], 5, 17, i);
+                                            Level.entities[i][Level.power] * (Level.entities[i][Level.rallied] + 1),
+                                            Level.entities[i][Level.shotKind], 5, 17, i);
                                     break;
                                 }
                                 case 113: {
@@ -321,8 +319,8 @@ public final class Level {
                                                     + (Level.unitSizes[Level.entities[i][Level.fieldType]
                                                             - 101] >> 1),
                                             findTarget3,
-                                            Level.entities[i][Level.power] * (Level.entities[i][Level.hasTarget] + 1),
-                                            Level.entities[i][Level.cooldownTime], 5, 34, i);
+                                            Level.entities[i][Level.power] * (Level.entities[i][Level.rallied] + 1),
+                                            Level.entities[i][Level.shotKind], 5, 34, i);
                                     EffectManager.addEffect(17,
                                             Level.entities[i][Level.pixelX]
                                                     + (Level.unitSizes[Level.entities[i][Level.fieldType]
@@ -337,7 +335,7 @@ public final class Level {
                             Level.entities[i][Level.timer] = GameState.tick;
                         }
                     }
-                    if (Level.entities[i][Level.hasTarget] > 0
+                    if (Level.entities[i][Level.rallied] > 0
                             && Level.entities[i][Level.timer] == GameState.tick) {
                         EffectManager.addEffect(18,
                                 Level.entities[i][Level.pixelX]
@@ -364,21 +362,17 @@ public final class Level {
         }
         final int n4 = Level.entities[n][Level.cellX] - n2;
         final int n5 = Level.entities[n][Level.cellY] - n3;
-        boolean negative = true;
-        if (!b) {
-            negative = false;
-        }
         if (Math.abs(n4) <= 2 && Math.abs(n5) <= 2) {
             if (Level.unitSizes[Level.entities[n][Level.fieldType] - 101] == Level.smallSize) {
                 if (Math.abs(n4) <= 1 && Math.abs(n5) <= 1 && n4 != n5) {
-                    Level.entities[n][Level.hasTarget] = (negative ? 1 : 0);
+                    Level.entities[n][Level.rallied] = (b ? 1 : 0);
                 } else if (n4 <= 2 && n5 <= 2 && n4 >= 0 && n5 >= 0 && n4 != n5) {
-                    Level.entities[n][Level.hasTarget] = (negative ? 1 : 0);
+                    Level.entities[n][Level.rallied] = (b ? 1 : 0);
                 }
             } else if (Math.abs(n4) == 2 && (n5 == -1 || n5 == 0 || n5 == 1) && n4 != n5) {
-                Level.entities[n][Level.hasTarget] = (negative ? 1 : 0);
+                Level.entities[n][Level.rallied] = (b ? 1 : 0);
             } else if (Math.abs(n5) == 2 && (n4 == -1 || n4 == 0 || n4 == 1) && n4 != n5) {
-                Level.entities[n][Level.hasTarget] = (negative ? 1 : 0);
+                Level.entities[n][Level.rallied] = (b ? 1 : 0);
             }
         }
     }
@@ -398,39 +392,39 @@ public final class Level {
         Level.entities[Level.entityCount][Level.pixelY] = n3 << GameState.zoomShift;
         Level.entities[Level.entityCount][Level.cellX] = n2;
         Level.entities[Level.entityCount][Level.cellY] = n3;
-        Level.entities[Level.entityCount][Level.size] = Level.unitStats[n - 101][Level.statRadius];
+        Level.entities[Level.entityCount][Level.radius] = Level.unitStats[n - 101][Level.statRadius];
         Level.entities[Level.entityCount][Level.timer] = -100;
-        Level.entities[Level.entityCount][Level.range] = Level.unitStats[n - 101][Level.statRange];
+        Level.entities[Level.entityCount][Level.latency] = Level.unitStats[n - 101][Level.statLatency];
         Level.entities[Level.entityCount][Level.power] = Level.unitStats[n - 101][Level.statPower];
         Level.entities[Level.entityCount][Level.bulletSlot] = -1;
         Level.entities[Level.entityCount][Level.targetIndex] = -1;
-        Level.entities[Level.entityCount][Level.hasTarget] = 0;
-        Level.entities[Level.entityCount][Level.cooldownTime] = 0;
+        Level.entities[Level.entityCount][Level.rallied] = 0;
+        Level.entities[Level.entityCount][Level.shotKind] = 0;
         switch (n) {
             case 105:
             case 106:
             case 107:
             case 108:
             case 109: {
-                Level.entities[Level.entityCount][Level.cooldownTime] = 10;
+                Level.entities[Level.entityCount][Level.shotKind] = 10;
                 break;
             }
             case 110: {
-                Level.entities[Level.entityCount][Level.cooldownTime] = 5;
+                Level.entities[Level.entityCount][Level.shotKind] = 5;
                 break;
             }
             case 111: {
-                Level.entities[Level.entityCount][Level.cooldownTime] = 6;
+                Level.entities[Level.entityCount][Level.shotKind] = 6;
                 break;
             }
             case 112:
             case 113: {
-                Level.entities[Level.entityCount][Level.cooldownTime] = 3;
+                Level.entities[Level.entityCount][Level.shotKind] = 3;
                 break;
             }
             case 114:
             case 115: {
-                Level.entities[Level.entityCount][Level.cooldownTime] = 4;
+                Level.entities[Level.entityCount][Level.shotKind] = 4;
                 break;
             }
             case 116: {
@@ -506,7 +500,7 @@ public final class Level {
                 GameState.laserSprite.setPosition(n2, n3);
                 GameState.laserSprite.paint(graphics);
             }
-            if (n >= 0 && Level.entities[n][Level.hasTarget] > 0) {
+            if (n >= 0 && Level.entities[n][Level.rallied] > 0) {
                 final short n5 = GameEngine.palette[(GameState.tick << 5) % GameEngine.palette.length];
                 graphics.setColor(n5, n5, n5);
                 graphics.drawRect(n2, n3,
@@ -523,13 +517,13 @@ public final class Level {
             graphics.drawArc(Level.entities[Level.hoveredIndex][Level.pixelX]
                     + (Level.unitSizes[Level.entities[Level.hoveredIndex][Level.fieldType]
                             - 101] >> 1)
-                    - Level.entities[Level.hoveredIndex][Level.size] - GameState.cameraX,
+                    - Level.entities[Level.hoveredIndex][Level.radius] - GameState.cameraX,
                     Level.entities[Level.hoveredIndex][Level.pixelY]
                             + (Level.unitSizes[Level.entities[Level.hoveredIndex][Level.fieldType]
                                     - 101] >> 1)
-                            - Level.entities[Level.hoveredIndex][Level.size] - GameState.cameraY,
-                    Level.entities[Level.hoveredIndex][Level.size] << 1,
-                    Level.entities[Level.hoveredIndex][Level.size] << 1, 0, 360);
+                            - Level.entities[Level.hoveredIndex][Level.radius] - GameState.cameraY,
+                    Level.entities[Level.hoveredIndex][Level.radius] << 1,
+                    Level.entities[Level.hoveredIndex][Level.radius] << 1, 0, 360);
         } else {
             final int n2 = GameState.selectedTypes[GameState.selectedIndex] - 101;
             graphics.drawArc(
@@ -547,20 +541,12 @@ public final class Level {
         final int n2 = Level.entities[Level.hoveredIndex][Level.cellY];
         final int n3 = Level.entities[Level.hoveredIndex][Level.fieldType];
         final short n4 = Level.unitSizes[n3 - 101];
-        final int[] terrain = GameState.mapCells;
-        final int n5 = n2 * GameState.mapWidth + n;
-        terrain[n5] -= n3 << 8;
+        GameState.mapCells[n2 * GameState.mapWidth + n] -= n3 << 8;
         if (n4 == Level.largeSize) {
-            final int[] terrain2 = GameState.mapCells;
-            final int n6 = n2 * GameState.mapWidth + n + 1;
-            terrain2[n6] -= n3 << 8;
-            final int[] terrain3 = GameState.mapCells;
-            final int n7 = (n2 + 1) * GameState.mapWidth + n;
-            terrain3[n7] -= n3 << 8;
-            final int[] terrain4 = GameState.mapCells;
-            final int n8 = (n2 + 1) * GameState.mapWidth + n + 1;
-            terrain4[n8] -= n3 << 8;
-            GameState.spawned[n3 - 101] = true;
+            GameState.mapCells[n2 * GameState.mapWidth + n + 1] -= n3 << 8;
+            GameState.mapCells[(n2 + 1) * GameState.mapWidth + n] -= n3 << 8;
+            GameState.mapCells[(n2 + 1) * GameState.mapWidth + n + 1] -= n3 << 8;
+            GameState.largeAvailable[n3 - 101] = true;
         }
         if (Level.entities[Level.hoveredIndex][Level.bulletSlot] != -1) {
             final int n9;
@@ -568,9 +554,7 @@ public final class Level {
                     || n9 == 8) {
                 EffectManager.effects[ProjectileManager.slots[Level.entities[Level.hoveredIndex][Level.bulletSlot]][ProjectileManager.spriteIndex]][EffectManager.typeIndex] = -1;
             }
-            final int[] obj = ProjectileManager.slots[Level.entities[Level.hoveredIndex][Level.bulletSlot]];
-            final int typeIndex2 = ProjectileManager.typeIndex;
-            obj[typeIndex2] = -1;
+            ProjectileManager.slots[Level.entities[Level.hoveredIndex][Level.bulletSlot]][ProjectileManager.typeIndex] = -1;
         }
         if (Level.entities[Level.hoveredIndex][Level.fieldType] == 116) {
             checkAllInRange(Level.entities[Level.hoveredIndex][Level.cellX], Level.entities[Level.hoveredIndex][Level.cellY],

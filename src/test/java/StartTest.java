@@ -10,7 +10,7 @@ public class StartTest {
     public void startLoadsTheShippedFilesAndShowsTheMenu() throws Exception {
         assertEquals(GameEngine.MENU_SCREEN, GameEngine.screen);
         assertEquals(300, GameState.creditsPerLevel[0]);
-        assertEquals(50, Level.unitStats[105 - 101][Level.statName]);
+        assertEquals(50, Level.unitStats[105 - 101][Level.statCost]);
         assertEquals(150, CreepStats.stats[2][CreepStats.statHitpoints]);
         assertEquals("de", GameEngine.langCodes[1]);
         assertNotNull(GameEngine.portalUrl);

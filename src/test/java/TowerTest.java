@@ -67,14 +67,14 @@ public class TowerTest {
         GameState.buildTower(116, 6, 5);
         GameState.buildTower(106, 8, 6);
         GameState.buildTower(114, 5, 9);
-        assertEquals(1, Level.entities[0][Level.hasTarget]);
-        assertEquals(1, Level.entities[2][Level.hasTarget]);
-        assertEquals("too far", 0, Level.entities[3][Level.hasTarget]);
+        assertEquals(1, Level.entities[0][Level.rallied]);
+        assertEquals(1, Level.entities[2][Level.rallied]);
+        assertEquals("too far", 0, Level.entities[3][Level.rallied]);
 
         hover(6, 5);
         GameState.sellTower();
         for (int i = 0; i < Level.entityCount; i++) {
-            assertEquals(0, Level.entities[i][Level.hasTarget]);
+            assertEquals(0, Level.entities[i][Level.rallied]);
         }
     }
 
