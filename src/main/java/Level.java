@@ -353,7 +353,7 @@ public final class Level {
     }
 
     public static final void unlinkEntity(final int n) {
-        EffectManager.effects[ProjectileManager.slots[Level.entities[n][Level.bulletSlot]][ProjectileManager.spriteIndex]][EffectManager.typeIndex] = -1;
+        EffectManager.effects[ProjectileManager.slots[Level.entities[n][Level.bulletSlot]][ProjectileManager.effectIndex]][EffectManager.typeIndex] = -1;
     }
 
     public static final void checkInRange(final int n, final int n2, final int n3, final boolean b) {
@@ -552,7 +552,7 @@ public final class Level {
             final int n9;
             if ((n9 = ProjectileManager.slots[Level.entities[Level.hoveredIndex][Level.bulletSlot]][ProjectileManager.typeIndex]) == 9
                     || n9 == 8) {
-                EffectManager.effects[ProjectileManager.slots[Level.entities[Level.hoveredIndex][Level.bulletSlot]][ProjectileManager.spriteIndex]][EffectManager.typeIndex] = -1;
+                EffectManager.effects[ProjectileManager.slots[Level.entities[Level.hoveredIndex][Level.bulletSlot]][ProjectileManager.effectIndex]][EffectManager.typeIndex] = -1;
             }
             ProjectileManager.slots[Level.entities[Level.hoveredIndex][Level.bulletSlot]][ProjectileManager.typeIndex] = -1;
         }
@@ -569,8 +569,8 @@ public final class Level {
             }
             Level.entities[Level.entityCount - 1][Level.fieldType] = -1;
             if (Level.entities[Level.hoveredIndex][Level.bulletSlot] != -1
-                    && ProjectileManager.slots[Level.entities[Level.hoveredIndex][Level.bulletSlot]][ProjectileManager.colorIndex] == Level.entityCount - 1) {
-                ProjectileManager.slots[Level.entities[Level.hoveredIndex][Level.bulletSlot]][ProjectileManager.colorIndex] = Level.hoveredIndex;
+                    && ProjectileManager.slots[Level.entities[Level.hoveredIndex][Level.bulletSlot]][ProjectileManager.ownerIndex] == Level.entityCount - 1) {
+                ProjectileManager.slots[Level.entities[Level.hoveredIndex][Level.bulletSlot]][ProjectileManager.ownerIndex] = Level.hoveredIndex;
             }
         }
         --Level.entityCount;

@@ -15,16 +15,16 @@ public final class ProjectileManager {
 	
 	public static int targetIndex = 5;
 	public static int dirIndex = 6;
-	public static int dxIndex = 7;
-	public static int dyIndex = 8;
-	// damage value
-	public static int damageIndex = 9;
+	public static int damageIndex = 7;
+	public static int kindIndex = 8;
+	// radius of the area hit
+	public static int radiusIndex = 9;
 	// timer index
 	public static int timerIndex = 10;
-	// color offset and linked unit
-	public static int colorIndex = 11;
+	// linked unit, also the color offset
+	public static int ownerIndex = 11;
 	// linked effect index
-	public static int spriteIndex = 12;
+	public static int effectIndex = 12;
 	
 	private static int col11 = 0xFFFFFF;
 	private static int col12 = 0x777777;
@@ -70,18 +70,16 @@ public final class ProjectileManager {
 	}
 	
 	
-	public static final int addSlot( int type, int xx, int yy, int target, int dx, int dy, int dir, int damage, int col ) {
+	public static final int addSlot( int type, int xx, int yy, int target, int damage, int kind, int dir, int radius, int owner ) {
 		
 		int pos = slotPos;
 		
 		// release the linked effect and unit of the slot being reused
 		if ( slots[ pos ] [ typeIndex ] == 9 || slots[ pos ] [ typeIndex ] == 8 ) {
-			int bi = slots[ pos ] [ colorIndex ];
-			int spr = slots[ pos ] [ spriteIndex ];
 			// flag destroyed
-			EffectManager.effects [ spr ] [ EffectManager.typeIndex ] = -1;
+			EffectManager.effects [ slots[ pos ] [ effectIndex ] ] [ EffectManager.typeIndex ] = -1;
 			slots[ pos ] [ typeIndex ] = -1;
-			Level.entities [ bi ] [ Level.bulletSlot ] = -1;
+			Level.entities [ slots[ pos ] [ ownerIndex ] ] [ Level.bulletSlot ] = -1;
 		}
 		
 		// assign slot values
@@ -91,16 +89,16 @@ public final class ProjectileManager {
 		slots[ pos ] [ xFixedIndex ] = xx << 8;
 		slots[ pos ] [ yFixedIndex ] = yy << 8;
 		slots[ pos ] [ targetIndex ] = target;
-		slots[ pos ] [ dxIndex ] = dx;
-		slots[ pos ] [ dyIndex ] = dy;
-		slots[ pos ] [ dirIndex ] = dir;
 		slots[ pos ] [ damageIndex ] = damage;
+		slots[ pos ] [ kindIndex ] = kind;
+		slots[ pos ] [ dirIndex ] = dir;
+		slots[ pos ] [ radiusIndex ] = radius;
 		slots[ pos ] [ timerIndex ] = 0;
-		slots[ pos ] [ colorIndex ] = col;
+		slots[ pos ] [ ownerIndex ] = owner;
 		
-		if ( type == 8 ) slots[ pos ] [ spriteIndex ] = EffectManager.addLink( 1, xx, yy, 
+		if ( type == 8 ) slots[ pos ] [ effectIndex ] = EffectManager.addLink( 1, xx, yy, 
 		  GameState.entities[ target ].x, GameState.entities[ target ].y );
-		if ( type == 9 ) slots[ pos ] [ spriteIndex ] = EffectManager.addLink( 2, xx, yy, 
+		if ( type == 9 ) slots[ pos ] [ effectIndex ] = EffectManager.addLink( 2, xx, yy, 
 		  GameState.entities[ target ].x, GameState.entities[ target ].y );
 		
 		// shift to next one
@@ -139,7 +137,7 @@ public final class ProjectileManager {
 					// if it's close to the target deal it damage
 					if ( Math.abs( dx ) < 3 && Math.abs( dy ) < 3 ) {
 						
-						GameState.entities[ slots[ i ] [ targetIndex ] ].hit( slots[ i ] [ dxIndex ], slots[ i ] [dyIndex ] );
+						GameState.entities[ slots[ i ] [ targetIndex ] ].hit( slots[ i ] [ damageIndex ], slots[ i ] [kindIndex ] );
 						// done with it
 						slots[ i ] [ typeIndex ] = -1;
 					}
@@ -156,28 +154,28 @@ public final class ProjectileManager {
 				if ( slots[ i ] [ typeIndex ] == 13 ) {
 					damageNearby( GameState.entities[ slots[ i ] [ targetIndex ] ].x, 
 						GameState.entities[ slots[ i ] [ targetIndex ] ].y, 
-						slots[ i ] [ damageIndex ], 
-						slots[ i ] [ dxIndex ] >> 2, 
-						slots[ i ] [ dyIndex ], 
+						slots[ i ] [ radiusIndex ], 
+						slots[ i ] [ damageIndex ] >> 2, 
+						slots[ i ] [ kindIndex ], 
 						slots[ i ] [ targetIndex ], true );
 				} else {
 					// hit the target
-					GameState.entities[ slots[ i ] [ targetIndex ] ].hit( slots[ i ] [ dxIndex ], slots[ i ] [dyIndex ] );
+					GameState.entities[ slots[ i ] [ targetIndex ] ].hit( slots[ i ] [ damageIndex ], slots[ i ] [kindIndex ] );
 				}
 				
 				// keep the linked effect on the target
 				if ( slots[ i ] [ typeIndex ] == 8 || slots[ i ] [ typeIndex ] == 9 ) {
-					EffectManager.effects [ slots[ i ] [ spriteIndex ] ] [ EffectManager.targetXIndex ] =
+					EffectManager.effects [ slots[ i ] [ effectIndex ] ] [ EffectManager.targetXIndex ] =
 					  GameState.entities[ slots[ i ] [ targetIndex ] ].x << 8;
-					EffectManager.effects [ slots[ i ] [ spriteIndex ] ] [ EffectManager.targetYIndex ] = 
+					EffectManager.effects [ slots[ i ] [ effectIndex ] ] [ EffectManager.targetYIndex ] = 
 					  GameState.entities[ slots[ i ] [ targetIndex ] ].y << 8;
 					
 					// type 9 also moves the effect origin to its unit
 					if ( slots[ i ] [ typeIndex ] == 9 ) {
-						EffectManager.effects [ slots[ i ] [ spriteIndex ] ] [ EffectManager.originXIndex ] =
-						  ( Level.entities [ slots[ i ] [ colorIndex ] ] [ Level.pixelX ] + ( Level.unitSizes[ 10 ] >> 1 ) ) << 8;
-						EffectManager.effects [ slots[ i ] [ spriteIndex ] ] [ EffectManager.originYIndex ] =
-						  ( Level.entities [ slots[ i ] [ colorIndex ] ] [ Level.pixelY ] + ( Level.unitSizes[ 10 ] >> 1 ) ) << 8;
+						EffectManager.effects [ slots[ i ] [ effectIndex ] ] [ EffectManager.originXIndex ] =
+						  ( Level.entities [ slots[ i ] [ ownerIndex ] ] [ Level.pixelX ] + ( Level.unitSizes[ 10 ] >> 1 ) ) << 8;
+						EffectManager.effects [ slots[ i ] [ effectIndex ] ] [ EffectManager.originYIndex ] =
+						  ( Level.entities [ slots[ i ] [ ownerIndex ] ] [ Level.pixelY ] + ( Level.unitSizes[ 10 ] >> 1 ) ) << 8;
 					}
 					
 				}
@@ -205,8 +203,8 @@ public final class ProjectileManager {
 							
 							SoundManager.playSound( 2 );
 							// damage nearby
-							damageNearby( slots[ i ] [ xIndex ], slots[ i ] [ yIndex ], slots[ i ] [ damageIndex ], 
-							  slots[ i ] [ dxIndex ], slots[ i ] [dyIndex ], slots[ i ] [ targetIndex ], false );
+							damageNearby( slots[ i ] [ xIndex ], slots[ i ] [ yIndex ], slots[ i ] [ radiusIndex ], 
+							  slots[ i ] [ damageIndex ], slots[ i ] [kindIndex ], slots[ i ] [ targetIndex ], false );
 							
 							// throw up particles from current position
 							for ( int j = 0; j < 15; j++ ) {
@@ -249,7 +247,7 @@ public final class ProjectileManager {
 	
 	
 	// push and hit the entities around a point
-	public final static void damageNearby ( int x, int y, int boxRadius, int dx, int dy, int target, boolean barrierIt ) {
+	public final static void damageNearby ( int x, int y, int boxRadius, int damage, int kind, int target, boolean slows ) {
 		int affected = 0;
 		int affectedDamage = 0;
 		
@@ -265,14 +263,14 @@ public final class ProjectileManager {
 					
 					// besides the target at most three entities are affected
 					if ( i == target ) {
-						GameState.entities[ i ].hit( dx, dy );
+						GameState.entities[ i ].hit( damage, kind );
 					} else if ( affected < 3 ) {
-						GameState.entities[ i ].hit( dx >> 1, dy );
+						GameState.entities[ i ].hit( damage >> 1, kind );
 						affected++;
 					}
 					
 					// status on at most three entities
-					if ( barrierIt && affectedDamage < 3 ) {
+					if ( slows && affectedDamage < 3 ) {
 						GameState.entities[ i ].applyStatus( 8 );
 						
 						affectedDamage++;
@@ -301,7 +299,7 @@ public final class ProjectileManager {
 				g.drawLine( x - GameState.cameraX, y - GameState.cameraY, 
 				  GameState.entities[ target ].centerX - GameState.cameraX, GameState.entities[ target ].centerY - GameState.cameraY );
 			} else if( type == 3 ) {
-				g.setColor( col1[ ( GameState.tick + slots[ index ] [ colorIndex ] ) % col1.length ] );
+				g.setColor( col1[ ( GameState.tick + slots[ index ] [ ownerIndex ] ) % col1.length ] );
 				g.drawLine( x - GameState.cameraX, y - GameState.cameraY, 
 				  GameState.entities[ target ].centerX - GameState.cameraX, GameState.entities[ target ].centerY - GameState.cameraY );
 			} else if( type == 6 ) {
@@ -310,19 +308,19 @@ public final class ProjectileManager {
 				  y - GameState.cameraY - ( trailSprite.height >> 1 ) );
 				trailSprite.paint( g );
 			} else if( type == 4 ) {
-				g.setColor( col1[ ( GameState.tick + slots[ index ] [ colorIndex ] ) % col1.length ] );
+				g.setColor( col1[ ( GameState.tick + slots[ index ] [ ownerIndex ] ) % col1.length ] );
 				g.drawLine( x - GameState.cameraX, y - GameState.cameraY, 
 				  GameState.entities[ target ].centerX - GameState.cameraX, GameState.entities[ target ].centerY - GameState.cameraY );
 			} else if ( type == 12 ) {
-				g.setColor( col2[ ( GameState.tick + slots[ index ] [ colorIndex ] ) % col2.length ] );
+				g.setColor( col2[ ( GameState.tick + slots[ index ] [ ownerIndex ] ) % col2.length ] );
 				GameState.drawBeam( g, x - GameState.cameraX, y - GameState.cameraY, 
 				  GameState.entities[ target ].centerX - GameState.cameraX, GameState.entities[ target ].centerY - GameState.cameraY );
 			} else if ( type == 5 ) {
 				// beam from the linked unit
-				g.setColor( col1[ ( GameState.tick + slots[ index ] [ colorIndex ] ) % col1.length ] );
+				g.setColor( col1[ ( GameState.tick + slots[ index ] [ ownerIndex ] ) % col1.length ] );
 				
-				drawX = Level.entities [ slots[ index ] [ colorIndex ] ] [ xIndex ] + ( Level.unitSizes[ 10 ] >> 1 );
-				drawY = Level.entities [ slots[ index ] [ colorIndex ] ] [ yIndex ] + ( Level.unitSizes[ 10 ] >> 1 );
+				drawX = Level.entities [ slots[ index ] [ ownerIndex ] ] [ Level.pixelX ] + ( Level.unitSizes[ 10 ] >> 1 );
+				drawY = Level.entities [ slots[ index ] [ ownerIndex ] ] [ Level.pixelY ] + ( Level.unitSizes[ 10 ] >> 1 );
 				
 				GameState.drawBeam( g, drawX - GameState.cameraX, drawY - GameState.cameraY, 
 					GameState.entities[ target ].centerX - GameState.cameraX, GameState.entities[ target ].centerY - GameState.cameraY );
@@ -333,10 +331,10 @@ public final class ProjectileManager {
 				launcherSprite.paint( g );
 			} else if ( type == 13 ) {
 				// beam from the linked unit
-				g.setColor( col2[ ( GameState.tick + slots[ index ] [ colorIndex ] ) % col2.length ] );
+				g.setColor( col2[ ( GameState.tick + slots[ index ] [ ownerIndex ] ) % col2.length ] );
 				
-				drawX = Level.entities [ slots[ index ] [ colorIndex ] ] [ xIndex ] + ( Level.unitSizes[ 10 ] >> 1 );
-				drawY = Level.entities [ slots[ index ] [ colorIndex ] ] [ yIndex ] + ( Level.unitSizes[ 10 ] >> 1 );
+				drawX = Level.entities [ slots[ index ] [ ownerIndex ] ] [ Level.pixelX ] + ( Level.unitSizes[ 10 ] >> 1 );
+				drawY = Level.entities [ slots[ index ] [ ownerIndex ] ] [ Level.pixelY ] + ( Level.unitSizes[ 10 ] >> 1 );
 				
 				GameState.drawBeam( g, drawX - GameState.cameraX, drawY - GameState.cameraY, 
 				  GameState.entities[ target ].centerX - GameState.cameraX, GameState.entities[ target ].centerY - GameState.cameraY );
@@ -349,7 +347,7 @@ public final class ProjectileManager {
 				// growing circle while fresh
 				if( GameState.tick - slots[ index ] [ timerIndex ] < 11 ) {
 
-					int r = GameState.tick - slots[ index ] [ timerIndex ] << 1;;
+					int r = GameState.tick - slots[ index ] [ timerIndex ] << 1;
 					g.setColor( 0xFFFF00 );
 					g.drawArc( x - r - GameState.cameraX, y - r - GameState.cameraY, r << 1, r << 1, 0, 360 );
 				} else {

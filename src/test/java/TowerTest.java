@@ -145,7 +145,7 @@ public class TowerTest {
         GameState.sellTower();
         GameState.buildTower(106, 5, 3);
         GameState.updateLevel();
-        int link = ProjectileManager.slots[Level.entities[0][Level.bulletSlot]][ProjectileManager.spriteIndex];
+        int link = ProjectileManager.slots[Level.entities[0][Level.bulletSlot]][ProjectileManager.effectIndex];
         assertEquals((6 << 4) + 16, EffectManager.effects[link][EffectManager.originXIndex] >> 8);
     }
 }
