@@ -44,8 +44,8 @@ public class Barraki extends MIDlet implements Runnable {
 	public static int viewWidth = width;
 	public static int viewHeight = height;
 	
-	// key states
-	public static int keyHeld = 0, keyPressed = 0;
+	// sprites loaded so far, key state
+	public static int loadProgress = 0, keyPressed = 0;
 	
 	// used to generate random numbers
 	public static Random random = new Random();

@@ -273,7 +273,7 @@ System.out.println("ERROR during loading: " + e.getMessage());
 logMemory("sprite loading " + i);
 }
 
-Barraki.keyHeld++;
+Barraki.loadProgress++;
 Barraki.canvas.render();
 }
 System.gc();

@@ -112,7 +112,7 @@ public final class GameEngine {
 		
 		g.setColor( 0xFFFFFF );
 		g.drawRect( 20, Barraki.height >> 1, Barraki.width - 40, 8 );
-		g.fillRect( 20, Barraki.height >> 1, Math.min( Barraki.keyHeld, loadingSteps ) * ( Barraki.width - 40 ) / loadingSteps, 8 );
+		g.fillRect( 20, Barraki.height >> 1, Math.min( Barraki.loadProgress, loadingSteps ) * ( Barraki.width - 40 ) / loadingSteps, 8 );
 	}
 	
 	

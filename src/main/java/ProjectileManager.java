@@ -303,7 +303,7 @@ public final class ProjectileManager {
 				g.drawLine( x - GameState.cameraX, y - GameState.cameraY, 
 				  GameState.entities[ target ].centerX - GameState.cameraX, GameState.entities[ target ].centerY - GameState.cameraY );
 			} else if( type == 6 ) {
-				trailSprite.frame = GameState.tick % trailSprite.scale;
+				trailSprite.frame = GameState.tick % trailSprite.frameCount;
 				trailSprite.setPosition( x - GameState.cameraX - ( trailSprite.width >> 1 ), 
 				  y - GameState.cameraY - ( trailSprite.height >> 1 ) );
 				trailSprite.paint( g );
@@ -327,7 +327,7 @@ public final class ProjectileManager {
 				
 				launcherSprite.setPosition( drawX - GameState.cameraX - ( launcherSprite.width >> 1 ), 
 				  drawY - GameState.cameraY - ( launcherSprite.height >> 1 ) );
-				launcherSprite.frame = GameState.tick % launcherSprite.scale;
+				launcherSprite.frame = GameState.tick % launcherSprite.frameCount;
 				launcherSprite.paint( g );
 			} else if ( type == 13 ) {
 				// beam from the linked unit
@@ -341,7 +341,7 @@ public final class ProjectileManager {
 				
 				cannonSprite.setPosition( drawX - GameState.cameraX - ( cannonSprite.width >> 1 ), 
 				  drawY - GameState.cameraY - ( cannonSprite.height >> 1 ) );
-				cannonSprite.frame = GameState.tick % cannonSprite.scale;
+				cannonSprite.frame = GameState.tick % cannonSprite.frameCount;
 				cannonSprite.paint( g );
 			} else if ( type == 2 ) {
 				// growing circle while fresh
@@ -355,17 +355,17 @@ public final class ProjectileManager {
 					g.fillRect( x - GameState.cameraX, y - GameState.cameraY, 4, 4 );
 				}
 			} else if ( type == 10 ) {
-				missSprite.frame = ( GameState.tick >> 1 ) % missSprite.scale;
+				missSprite.frame = ( GameState.tick >> 1 ) % missSprite.frameCount;
 				missSprite.setPosition( x - GameState.cameraX - ( missSprite.width >> 1 ), 
 				  y - GameState.cameraY - ( missSprite.height >> 1 ) );
 				missSprite.paint( g );
 			} else if ( type == 7 ) {
-				hitSprite.frame = GameState.tick % hitSprite.scale;
+				hitSprite.frame = GameState.tick % hitSprite.frameCount;
 				hitSprite.setPosition( x - GameState.cameraX - ( hitSprite.width >> 1 ), 
 				  y - GameState.cameraY - ( hitSprite.height >> 1 ) );
 				hitSprite.paint( g );
 			} else if ( type == 11 ) {
-				shotSprite.frame = ( GameState.tick >> 1 ) % shotSprite.scale;
+				shotSprite.frame = ( GameState.tick >> 1 ) % shotSprite.frameCount;
 				shotSprite.setPosition( x - GameState.cameraX - ( shotSprite.width >> 1 ), 
 				  y - GameState.cameraY - ( shotSprite.height >> 1 ) );
 				shotSprite.paint( g );

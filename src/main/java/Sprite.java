@@ -17,7 +17,7 @@ public final class Sprite {
 	public int x, y;
 	
 	// number of frames of the sprite
-	public int scale;
+	public int frameCount;
 	
 	// flag for the visibility of the sprite
 	private boolean visibility = true;
@@ -36,7 +36,7 @@ public final class Sprite {
 		
 		height = owner.frameData[3];
 		
-		scale = owner.frameCount;	
+		frameCount = owner.frameCount;	
 	}
 	
 	
