@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
 
 //------------------------------------------------------------------------------
 
@@ -163,7 +162,7 @@ public static int[][] textBlocks = new int[208][];
 
 //------------------------------------------------------------------------------
 
-private static short[] charMap = { (short)'a', (short)'A', (short)'b', (short)'B', (short)'c', (short)'C', (short)'d', (short)'D', (short)'e', (short)'E', (short)'f', (short)'F', (short)'g', (short)'G', (short)'h', (short)'H', (short)'i', (short)'I', (short)'j', (short)'J', (short)'k', (short)'K', (short)'l', (short)'L', (short)'m', (short)'M', (short)'n', (short)'N', (short)'o', (short)'O', (short)'p', (short)'P', (short)'q', (short)'Q', (short)'r', (short)'R', (short)'s', (short)'S', (short)'t', (short)'T', (short)'u', (short)'U', (short)'v', (short)'V', (short)'w', (short)'W', (short)'x', (short)'X', (short)'y', (short)'Y', (short)'z', (short)'Z', (short)'0', (short)'0', (short)'1', (short)'1', (short)'2', (short)'2', (short)'3', (short)'3', (short)'4', (short)'4', (short)'5', (short)'5', (short)'6', (short)'6', (short)'7', (short)'7', (short)'8', (short)'8', (short)'9', (short)'9', (short)',', (short)',', (short)'.', (short)'.', (short)':', (short)':', (short)'\"', (short)'\"', (short)'/', (short)'/', (short)'?', (short)'?', (short)'!', (short)'!', (short)'\'', (short)'\'', (short)'(', (short)'(', (short)')', (short)')', (short)161, (short)161, (short)191, (short)191, (short)'à', (short)'À', (short)'á', (short)'Á', (short)'å', (short)'Å', (short)'ã', (short)'Ã', (short)'ä', (short)'Ä', (short)'â', (short)'Â', (short)'æ', (short)'Æ', (short)'ç', (short)'Ç', (short)'è', (short)'È', (short)'é', (short)'É', (short)'ê', (short)'Ê', (short)'ë', (short)'Ë', (short)'ì', (short)'Ì', (short)'í', (short)'Í', (short)'î', (short)'Î', (short)'ï', (short)'Ï', (short)'ß', (short)'ß', (short)'ñ', (short)'Ñ', (short)'ò', (short)'Ò', (short)'ó', (short)'Ó', (short)'ô', (short)'Ô', (short)'õ', (short)'Õ', (short)'ö', (short)'Ö', (short)'*', (short)'*', (short)248, (short)'Ø', (short)249, (short)'Ù', (short)250, (short)'Ú', (short)251, (short)'Û', (short)252, (short)'Ü', (short)253, (short)'Ý', (short)254, (short)'Þ', (short)'ß', (short)'ß', (short)'$', (short)'$', (short)'#', (short)'#', (short)'-', (short)'-', (short)'+', (short)'+', (short)'%', (short)'%', (short)'*', (short)'*', (short)169, (short)169, (short)'@', (short)'@', (short)'&', (short)'&', (short)339, (short)338, (short)0x0430, (short)0x0410, (short)0x0431, (short)0x0411, (short)0x0432, (short)0x0412, (short)0x0433, (short)0x0413, (short)0x0434, (short)0x0414, (short)0x0435, (short)0x0415, (short)1105, (short)1025, (short)0x0436, (short)0x0416, (short)0x0437, (short)0x0417, (short)0x0438, (short)0x0418, (short)0x0439, (short)0x0419, (short)0x043A, (short)0x041A, (short)0x043B, (short)0x041B, (short)0x043C, (short)0x041C, (short)0x043D, (short)0x041D, (short)0x043E, (short)0x041E, (short)0x043F, (short)0x041F, (short)0x0440, (short)0x0420, (short)0x0441, (short)0x0421, (short)0x0442, (short)0x0422, (short)0x0443, (short)0x0423, (short)0x0444, (short)0x0424, (short)0x0445, (short)0x0425, (short)0x0446, (short)0x0426, (short)0x0447, (short)0x0427, (short)0x0448, (short)0x0428, (short)0x0449, (short)0x0429, (short)0x044A, (short)0x042A, (short)0x044B, (short)0x042B, (short)0x044C, (short)0x042C, (short)0x044D, (short)0x042D, (short)0x044E, (short)0x042E, (short)0x044F, (short)0x042F, (short)269, (short)268, (short)271, (short)270, (short)283, (short)282, (short)328, (short)327, (short)345, (short)344, (short)353, (short)352, (short)357, (short)356, (short)367, (short)366, (short)382, (short)381, (short)261, (short)260, (short)263, (short)262, (short)281, (short)280, (short)322, (short)321, (short)324, (short)323, (short)347, (short)346, (short)378, (short)377, (short)380, (short)379};
+private static short[] charMap = { 'a', 'A', 'b', 'B', 'c', 'C', 'd', 'D', 'e', 'E', 'f', 'F', 'g', 'G', 'h', 'H', 'i', 'I', 'j', 'J', 'k', 'K', 'l', 'L', 'm', 'M', 'n', 'N', 'o', 'O', 'p', 'P', 'q', 'Q', 'r', 'R', 's', 'S', 't', 'T', 'u', 'U', 'v', 'V', 'w', 'W', 'x', 'X', 'y', 'Y', 'z', 'Z', '0', '0', '1', '1', '2', '2', '3', '3', '4', '4', '5', '5', '6', '6', '7', '7', '8', '8', '9', '9', ',', ',', '.', '.', ':', ':', '\"', '\"', '/', '/', '?', '?', '!', '!', '\'', '\'', '(', '(', ')', ')', 161, 161, 191, 191, 'à', 'À', 'á', 'Á', 'å', 'Å', 'ã', 'Ã', 'ä', 'Ä', 'â', 'Â', 'æ', 'Æ', 'ç', 'Ç', 'è', 'È', 'é', 'É', 'ê', 'Ê', 'ë', 'Ë', 'ì', 'Ì', 'í', 'Í', 'î', 'Î', 'ï', 'Ï', 'ß', 'ß', 'ñ', 'Ñ', 'ò', 'Ò', 'ó', 'Ó', 'ô', 'Ô', 'õ', 'Õ', 'ö', 'Ö', '*', '*', 248, 'Ø', 249, 'Ù', 250, 'Ú', 251, 'Û', 252, 'Ü', 253, 'Ý', 254, 'Þ', 'ß', 'ß', '$', '$', '#', '#', '-', '-', '+', '+', '%', '%', '*', '*', 169, 169, '@', '@', '&', '&', 339, 338, 0x0430, 0x0410, 0x0431, 0x0411, 0x0432, 0x0412, 0x0433, 0x0413, 0x0434, 0x0414, 0x0435, 0x0415, 1105, 1025, 0x0436, 0x0416, 0x0437, 0x0417, 0x0438, 0x0418, 0x0439, 0x0419, 0x043A, 0x041A, 0x043B, 0x041B, 0x043C, 0x041C, 0x043D, 0x041D, 0x043E, 0x041E, 0x043F, 0x041F, 0x0440, 0x0420, 0x0441, 0x0421, 0x0442, 0x0422, 0x0443, 0x0423, 0x0444, 0x0424, 0x0445, 0x0425, 0x0446, 0x0426, 0x0447, 0x0427, 0x0448, 0x0428, 0x0449, 0x0429, 0x044A, 0x042A, 0x044B, 0x042B, 0x044C, 0x042C, 0x044D, 0x042D, 0x044E, 0x042E, 0x044F, 0x042F, 269, 268, 271, 270, 283, 282, 328, 327, 345, 344, 353, 352, 357, 356, 367, 366, 382, 381, 261, 260, 263, 262, 281, 280, 322, 321, 324, 323, 347, 346, 378, 377, 380, 379};
 
 //------------------------------------------------------------------------------
 
@@ -339,14 +338,14 @@ parseBackgroundColors(strConfig.substring(nIdentifier, nEndIdentifier), nCurLeve
 // read unlocked towers
 nStartTowers = strConfig.indexOf(strNL, strConfig.indexOf("[ULtowers]", nEndIdentifier) + 1) + 1;
 nEndTowers = strConfig.indexOf(strNL, nStartTowers + 1) - 1;
-parseLevelRowA(nCurLevel, strConfig.substring(nStartTowers, nEndTowers));
+parseUnlockedTowers(nCurLevel, strConfig.substring(nStartTowers, nEndTowers));
 // read unlocked zones
 nStartZones = strConfig.indexOf(strNL, strConfig.indexOf("[ULzones]", nEndTowers) + 1) + 1;
 nEndZones = strConfig.indexOf(strNL, nStartZones + 1) - 1;
-parseLevelRowB(nCurLevel, strConfig.substring(nStartZones, nEndZones));
+parseUnlockedZones(nCurLevel, strConfig.substring(nStartZones, nEndZones));
 nIdentifier = strConfig.indexOf(strNL, strConfig.indexOf("[waves]", nEndZones)) + 1;
 nEndIdentifier = strConfig.indexOf("[/waves]", nIdentifier + 1) - 1;
-parseWaves(nCurLevel, (new StringBuffer()).append(strNL).append(strConfig.substring(nIdentifier, nEndIdentifier)).append(strNL).toString());
+parseWaves(nCurLevel, strNL + strConfig.substring(nIdentifier, nEndIdentifier) + strNL);
 // read zone resistances
 nIdentifier = strConfig.indexOf(strNL, strConfig.indexOf("[zAir]", nEndIdentifier)) + 1;
 nEndIdentifier = strConfig.indexOf(strNL, nIdentifier + 1) - 1;
@@ -372,13 +371,13 @@ nCur = nEndIdentifier;
 }
 catch (Exception ex) {
 ex.printStackTrace();
-System.out.println((new StringBuffer()).append("").append(ex.getMessage()).toString());
+System.out.println("" + ex.getMessage());
 }
 }
 
 //------------------------------------------------------------------------------
 
-private static void parseLevelRowA(int nLevel, String strLine) {
+private static void parseUnlockedTowers(int nLevel, String strLine) {
 
 if (strLine.startsWith("x")) {
 
@@ -424,7 +423,7 @@ else {
 strValue = strLine.substring(nStart, strLine.length()).trim();
 }
 
-byValue = (byte)Byte.parseByte(strValue);
+byValue = Byte.parseByte(strValue);
 GameState.towerIndices[nLevel][i] = byValue;
 if (nLevel == 0) {
 GameState.unlockedTowers[nLevel][i] = byValue;
@@ -440,7 +439,7 @@ nStart = strLine.indexOf(",", nStart) + 1;
 
 //------------------------------------------------------------------------------
 
-private static void parseLevelRowB(int nLevel, String strLine) {
+private static void parseUnlockedZones(int nLevel, String strLine) {
 
 if (strLine.startsWith("x")) {
 
@@ -487,7 +486,7 @@ else {
 strValue = strLine.substring(nStart, strLine.length()).trim();
 }
 
-byValue = (byte)Byte.parseByte(strValue);
+byValue = Byte.parseByte(strValue);
 GameState.zoneIndices[nLevel][i] = byValue;
 if (nLevel == 0) {
 GameState.unlockedZones[nLevel][i] = byValue;
@@ -703,7 +702,7 @@ nStartGeneral = nEndIdentifier;
 } catch(Exception ex)
 {
 ex.printStackTrace();
-System.out.println((new StringBuffer()).append("").append(ex.getMessage()).toString());
+System.out.println("" + ex.getMessage());
 }
 }
 
@@ -775,7 +774,7 @@ catch(Exception ex)
 
 public static final void loadLevelExp(int nLevel) {
 DataInputStream dis = openResource("l" + (nLevel + 1) + ".exp");
-loadFrames(dis);
+loadMapLayers(dis);
 }
 
 //------------------------------------------------------------------------------
@@ -784,7 +783,7 @@ loadFrames(dis);
 
 //------------------------------------------------------------------------------
 
-public static final void loadFrames(DataInputStream dis) {
+public static final void loadMapLayers(DataInputStream dis) {
 
 int layerCount = readHeader(dis);
 int layerOffset = 0;
@@ -840,7 +839,7 @@ return layerCount;
 
 //------------------------------------------------------------------------------
 
-public static final void loadMapLayer(int frame, DataInputStream dis) {
+public static final void loadMapLayer(int layer, DataInputStream dis) {
 
 // read layer header, flag 1 means positions are given in tiles
 boolean scaleByTile = (readShortOrNeg(dis) == 0x01);
@@ -848,7 +847,7 @@ boolean scaleByTile = (readShortOrNeg(dis) == 0x01);
 short frameCount = readShortOrNeg(dis);
 
 // layer type is decided by index
-if (frame == 1) {
+if (layer == 1) {
 
 // run length encoded cells
 short runLength;
@@ -862,16 +861,16 @@ if (frameIndex != -1) {
 for (int m=0; m<runLength; m++) {
 
 // convert position to row and column
-int nX = (i + m) / GameState.mapWidth;
-int nY = (i + m) % GameState.mapWidth;
+int nRow = (i + m) / GameState.mapWidth;
+int nCol = (i + m) % GameState.mapWidth;
 
-GameState.mapCells[nX * GameState.mapWidth + nY] = (byte)frameIndex;
+GameState.mapCells[nRow * GameState.mapWidth + nCol] = frameIndex;
 
 }
 }
 }
 }
-else if (frame == 2) {
+else if (layer == 2) {
 
 short runLength;
 for (int i=0; i < frameCount; i += runLength) {
@@ -883,37 +882,37 @@ byte frameIndex = readByteOrNeg(dis);
 if (frameIndex != -1) {
 
 // 'X' cells are marked blocked
-if ((char)frameIndex == 'X') {
+if (frameIndex == 'X') {
 
 for (int m=0; m<runLength; m++) {
 
 // convert position to row and column
-int nX = (i + m) / GameState.mapWidth;
-int nY = (i + m) % GameState.mapWidth;
+int nRow = (i + m) / GameState.mapWidth;
+int nCol = (i + m) % GameState.mapWidth;
 
-GameState.markCell(nY, nX, 6, false);
+GameState.markCell(nCol, nRow, 6, false);
 
 }
 }
 // 'Y' cells get value 0x30
-else if ((char)frameIndex == 'Y') {
+else if (frameIndex == 'Y') {
 
 for (int m=0; m<runLength; m++) {
 
 // convert position to row and column
-int nX = (i + m) / GameState.mapWidth;
-int nY = (i + m) % GameState.mapWidth;
+int nRow = (i + m) / GameState.mapWidth;
+int nCol = (i + m) % GameState.mapWidth;
 
-GameState.mapCells[nX * GameState.mapWidth + nY] = 0x30;
+GameState.mapCells[nRow * GameState.mapWidth + nCol] = 0x30;
 
 }
 }
 }
 }
 }
-else if(frame == 0){
+else if(layer == 0){
 
-GameState.fieldPairs = new int[(frameCount) * 3];
+GameState.fieldPairs = new int[frameCount * 3];
 for(int i=0; i<frameCount; i++){
 short first = readShortOrNeg(dis);
 short second = readShortOrNeg(dis);
@@ -923,7 +922,7 @@ GameState.fieldPairs[i*3+1] = second;
 GameState.fieldPairs[i*3+2] = third;
 }
 }
-else if(frame == 3){
+else if(layer == 3){
 
 GameState.pathSegments[0].setSize(frameCount);
 GameState.pathSegments[1].setSize(frameCount);
@@ -982,8 +981,7 @@ GameState.pathSegments[1].setElementAt(new int[]{bVal>>4, cVal>>4}, frameCount -
 
 private static short readShortOrNeg(DataInputStream dis) {
 try {
-short res = dis.readShort();
-return res;
+return dis.readShort();
 } catch (Exception ex) {
 return -1;
 }
@@ -1112,7 +1110,7 @@ if(i == 4 || i == 5){
 if(Barraki.paused){
 textBlocks[i] = GameDataLoader.concatText(GameDataLoader.encodeText("DEMO", true), textBlocks[i], 1, 0);
 }
-textBlocks[i] = GameDataLoader.concatText(textBlocks[i], GameDataLoader.encodeText("\\n\\n" + ((MIDlet) midlet).getAppProperty("MIDlet-Version"), true), 0, 0);
+textBlocks[i] = GameDataLoader.concatText(textBlocks[i], GameDataLoader.encodeText("\\n\\n" + midlet.getAppProperty("MIDlet-Version"), true), 0, 0);
 }
 applyFontKerning(textBlocks[i], 0);
 } catch (Exception ex) {
@@ -1211,13 +1209,13 @@ int nRet = 254;
 
 // A..Z
 if (c >= 'A' && c <= 'Z') {
-nRet = (byte)(c - 'A'); // fonts start at 'A'
+nRet = c - 'A'; // fonts start at 'A'
 }
 
 
 // Cyrillic capitals, code 96 is kept free for Ё
 else if (c > 1039 && c<= 1071) {
-nRet = (byte)(c - 1039 + 90 - 1);
+nRet = c - 1039 + 90 - 1;
 if (nRet >= 96) {
 nRet++;
 }
@@ -1230,7 +1228,7 @@ nRet = 96;
 
 // Cyrillic small letters
 else if (c > 1071 && c <= 1103) {
-nRet = (byte)(c - 1071 + 90 - 1);
+nRet = c - 1071 + 90 - 1;
 if (nRet >= 96) {
 nRet++;
 }
@@ -1239,13 +1237,13 @@ nRet++;
 
 
 else if (c >= 'a' && c <= 'z') {
-nRet = (byte)(c - 'a');
+nRet = c - 'a';
 }
 
 // 0..9
 else if (c >= '0' && c <= '9' ) {
 
-nRet = (byte)(26 + (c - '0'));
+nRet = 26 + (c - '0');
 }
 
 // ,
@@ -1375,7 +1373,7 @@ nRet = 46;
 
 // ¿ and accented capitals
 else if (c >= 191 && c < 223) {
-nRet = (byte)(47 + c - 191);
+nRet = 47 + c - 191;
 }
 
 // $
