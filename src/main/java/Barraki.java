@@ -198,8 +198,6 @@ public class Barraki extends MIDlet implements Runnable {
 		} catch ( Exception e ) {
 			
 			e.printStackTrace();
-			
-			e.getMessage();
 		}
 		
 		System.gc();
@@ -228,8 +226,6 @@ public class Barraki extends MIDlet implements Runnable {
 		} catch(Exception e) {
 
 			e.printStackTrace();
-
-			e.getMessage();
 		}
 	}
 	
@@ -266,8 +262,6 @@ public class Barraki extends MIDlet implements Runnable {
 		} catch ( Exception e ) {
 
 			e.printStackTrace();
-
-			String error = e.getClass() + " - " + e.getMessage();
 		}
 
 		GameDataLoader.midlet.destroyApp( true );

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -35,7 +34,7 @@ public final class SoundManager {
 				players[ i ] = null;
 
 				if( i == 0 ) {
-					stream = ( ( new String() ) ).getClass().getResourceAsStream( "/res/sfx/title.mid" );
+					stream = new String().getClass().getResourceAsStream( "/res/sfx/title.mid" );
 				}
 
 				// midi for 0 and 6, amr for the others
@@ -85,19 +84,19 @@ public final class SoundManager {
 
 			// 0 title, 1 pt, 3 alert, 6 title
 			if( id == 0 ) {
-				stream = ( ( new String() ) ).getClass().getResourceAsStream( "/res/sfx/title.mid" );
+				stream = new String().getClass().getResourceAsStream( "/res/sfx/title.mid" );
 			}
 
 			if( id == 1 ) {
-				stream = ( ( new String() ) ).getClass().getResourceAsStream( "/res/sfx/pt.mid" );
+				stream = new String().getClass().getResourceAsStream( "/res/sfx/pt.mid" );
 			}
 
 			if( id == 3 ) {
-				stream = ( ( new String() ) ).getClass().getResourceAsStream( "/res/sfx/alert.mid" );
+				stream = new String().getClass().getResourceAsStream( "/res/sfx/alert.mid" );
 			}
 
 			if( id == 6 ) {
-				stream = ( ( new String() ) ).getClass().getResourceAsStream( "/res/sfx/title.mid" );
+				stream = new String().getClass().getResourceAsStream( "/res/sfx/title.mid" );
 			}
 
 			if( stream != null ) {
@@ -159,7 +158,7 @@ public final class SoundManager {
 				}
 
 				if ( players[ id ] != null ) {
-						VolumeControl vc = ( VolumeControl ) ( ( Controllable ) players[ id ] ).getControl( "VolumeControl" );
+						VolumeControl vc = ( VolumeControl ) players[ id ].getControl( "VolumeControl" );
 
 					// set the volume to 40
 					vc.setLevel( 40 );
