@@ -135,10 +135,10 @@ public final class Creep {
 	}
 	
 	
-	// slows the creep down for n frames
-	public final void applyStatus( int n ) {
+	// slows the creep down for a number of frames
+	public final void applyStatus( int frames ) {
 		
-		slowTimer = n;
+		slowTimer = frames;
 	}
 
 }

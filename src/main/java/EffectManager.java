@@ -34,14 +34,14 @@ public final class EffectManager {
 	
 	
 	// takes the next slot; life in milliseconds, 0 for the default
-	private static final int add( int k, int kind, int x, int y, int life, int tx, int ty ) {
+	private static final int add( int kind, int shape, int x, int y, int life, int tx, int ty ) {
 		
 		int pos = effectPos;
 		
 		effectPos = ( effectPos + 1 ) % capacity;
 		
-		effects[ pos ][ typeIndex ] = k;
-		effects[ pos ][ classIndex ] = kind;
+		effects[ pos ][ typeIndex ] = kind;
+		effects[ pos ][ classIndex ] = shape;
 		effects[ pos ][ lifeIndex ] = life == 0 ? 6 : life / GameState.frameTime;
 		effects[ pos ][ originXIndex ] = x << 8;
 		effects[ pos ][ originYIndex ] = y << 8;
@@ -53,22 +53,22 @@ public final class EffectManager {
 	}
 	
 	
-	// an effect of kind k at x, y; tx, ty end a line effect (-1 for none)
-	public static final int addEffect( int k, int x, int y, int n, boolean b, int tx, int ty ) {
+	// an effect of the shape at x, y; tx, ty end a line effect (-1 for none)
+	public static final int addEffect( int kind, int x, int y, int life, boolean b, int tx, int ty ) {
 		
 		if( tx == -1 && ty == -1 ) {
 			tx = x;
 			ty = y;
 		}
 		
-		return add( k, 0, x, y, n, tx, ty );
+		return add( kind, 0, x, y, life, tx, ty );
 	}
 	
 	
 	// a beam from x1, y1 to x2, y2 that lives until it is flagged dead
-	public static final int addLink( int k, int x1, int y1, int x2, int y2 ) {
+	public static final int addLink( int kind, int x1, int y1, int x2, int y2 ) {
 		
-		int pos = add( k, 1, x1, y1, 0, x2, y2 );
+		int pos = add( kind, 1, x1, y1, 0, x2, y2 );
 		
 		effects[ pos ][ lifeIndex ] = -1;
 		
@@ -76,10 +76,10 @@ public final class EffectManager {
 	}
 	
 	
-	// a particle thrown from x, y in a random direction, n is its life in milliseconds
-	public static final int addParticle( int k, int x, int y, int n, boolean b, int tx, int ty ) {
+	// a particle thrown from x, y in a random direction, for its life in milliseconds
+	public static final int addParticle( int kind, int x, int y, int life, boolean b, int tx, int ty ) {
 		
-		int pos = add( k, 2, x, y, n, 0, 0 );
+		int pos = add( kind, 2, x, y, life, 0, 0 );
 		
 		effects[ pos ][ targetXIndex ] = Barraki.random.nextInt() % 512;
 		effects[ pos ][ targetYIndex ] = Barraki.random.nextInt() % 512;

@@ -116,24 +116,24 @@ public final class GameEngine {
 	}
 	
 	
-	public static final void setScreen( int n ) {
+	public static final void setScreen( int next ) {
 		
-		screen = n;
+		screen = next;
 		
-		if( n == MENU_SCREEN || n == PAUSE_SCREEN || n == OPTIONS_SCREEN || n == LANGUAGE_SCREEN ) {
-			Barraki.menuScreen.show( n );
+		if( next == MENU_SCREEN || next == PAUSE_SCREEN || next == OPTIONS_SCREEN || next == LANGUAGE_SCREEN ) {
+			Barraki.menuScreen.show( next );
 		}
 		
-		if( n == MENU_SCREEN ) {
+		if( next == MENU_SCREEN ) {
 			GameState.soundActive = SoundManager.playSound( 0 );
 		}
 	}
 	
 	
-	// lays the screens out again for the new size, b reloads the texts of the language first
-	public static final void refresh( boolean b ) {
+	// lays the screens out again for the new size, reload loads the texts of the language first
+	public static final void refresh( boolean reload ) {
 		
-		if( b ) {
+		if( reload ) {
 			GameDataLoader.loadDemoInfo();
 			GameDataLoader.loadTextTables( textFile() );
 		}

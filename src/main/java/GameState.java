@@ -153,9 +153,9 @@ public final class GameState {
 	}
 	
 	
-	public static final void loadSounds( boolean b ) {
+	public static final void loadSounds( boolean load ) {
 		
-		if( b ) SoundManager.loadAll();
+		if( load ) SoundManager.loadAll();
 	}
 	
 	
@@ -169,9 +169,9 @@ public final class GameState {
 	
 	
 	// stops the level and its sound, or goes on with it
-	public static final void setPaused( boolean b ) {
+	public static final void setPaused( boolean pause ) {
 		
-		if( b ) {
+		if( pause ) {
 			
 			Barraki.stopSounds();
 			
@@ -240,19 +240,19 @@ public final class GameState {
 	}
 	
 	
-	// starts level n behind its texts, unless the demo time is over
-	public static final void startLevel( int n ) {
+	// starts the level behind its texts, unless the demo time is over
+	public static final void startLevel( int index ) {
 		
 		if( Barraki.paused && !Barraki.consumeTime( 0 ) ) return;
 		
-		loadLevel( n );
+		loadLevel( index );
 		
 		Barraki.stopSounds();
 		SoundManager.playSound( 1 );
 		
 		for( int i = 0; i < textTable.length; i++ ) {
 			
-			if( textTable[ i ][ 0 ] == n ) {
+			if( textTable[ i ][ 0 ] == index ) {
 				showPages( textTable[ i ][ 1 ], textTable[ i ][ 2 ], GameEngine.LEVEL_SCREEN );
 				return;
 			}
@@ -262,19 +262,19 @@ public final class GameState {
 	}
 	
 	
-	public static final void loadLevel( int n ) {
+	public static final void loadLevel( int index ) {
 		
-		level = n;
+		level = index;
 		
 		pathSegments[ 0 ].removeAllElements();
 		pathSegments[ 1 ].removeAllElements();
 		
-		GameDataLoader.loadLevelExp( n );
+		GameDataLoader.loadLevelExp( index );
 		
-		credits = creditsPerLevel[ n ];
+		credits = creditsPerLevel[ index ];
 		lives = startLives;
 		
-		selectedTypes = unlockedTowers[ n ];
+		selectedTypes = unlockedTowers[ index ];
 		selectedIndex = 0;
 		
 		Level.resetEntities();
@@ -368,13 +368,13 @@ public final class GameState {
 	// creeps alive
 	public static final int alive() {
 		
-		int n = 0;
+		int count = 0;
 		
 		for( int i = 0; i < entities.length; i++ ) {
-			if( entities[ i ] != null && !entities[ i ].dead ) n++;
+			if( entities[ i ] != null && !entities[ i ].dead ) count++;
 		}
 		
-		return n;
+		return count;
 	}
 	
 	

@@ -43,19 +43,19 @@ public final class MenuScreen {
 	}
 	
 	
-	// builds the entries of the menu shown on screen n
-	public final void show( int n ) {
+	// builds the entries of the menu shown on the screen
+	public final void show( int screen ) {
 		
 		items.removeAllElements();
 		actions = new int[ 0 ];
 		
-		if( n != menu ) selected = 0;
+		if( screen != menu ) selected = 0;
 		
-		menu = n;
+		menu = screen;
 		
 		int[][] blocks = GameDataLoader.textBlocks;
 		
-		if( n == GameEngine.MENU_SCREEN ) {
+		if( screen == GameEngine.MENU_SCREEN ) {
 			
 			// the lines of block 12 are blocks 12 to 17, 19 with more than one language, and 20
 			Vector lines = GameEngine.lines( blocks[ 12 ] );
@@ -72,20 +72,20 @@ public final class MenuScreen {
 				add( ( int[] ) lines.elementAt( i ), lineActions[ i ] );
 			}
 			
-		} else if( n == GameEngine.OPTIONS_SCREEN ) {
+		} else if( screen == GameEngine.OPTIONS_SCREEN ) {
 			
 			add( GameDataLoader.concatText( blocks[ 6 ], blocks[ Haptics.getInt( "sound" ) == -1 ? 9 : 8 ], 1, 0 ), SOUND );
 			add( GameDataLoader.concatText( blocks[ 7 ], blocks[ Haptics.getInt( "vibra" ) == -1 ? 9 : 8 ], 1, 0 ), VIBRA );
 			
 			if( GameEngine.langCodes.length > 1 ) add( ( int[] ) GameEngine.lines( blocks[ 19 ] ).elementAt( 0 ), LANGUAGE );
 			
-		} else if( n == GameEngine.LANGUAGE_SCREEN ) {
+		} else if( screen == GameEngine.LANGUAGE_SCREEN ) {
 			
 			for( int i = 0; i < GameEngine.langCharCodes.length; i++ ) {
 				add( GameEngine.langCharCodes[ i ], LANGUAGES + i );
 			}
 			
-		} else if( n == GameEngine.PAUSE_SCREEN ) {
+		} else if( screen == GameEngine.PAUSE_SCREEN ) {
 			
 			Vector lines = GameEngine.lines( blocks[ 10 ] );
 			add( ( int[] ) lines.elementAt( 0 ), RESUME );
